@@ -127,7 +127,7 @@ public final class Animation {
             default:
                 // Unknown types are skipped by their declared size, so the next type byte is read
                 // from the right place.
-                ResourceLoader.skipBytes(stream, chunkSize);
+                ResourceLoader.skipFully(stream, chunkSize);
                 break;
             }
         }
@@ -190,7 +190,7 @@ public final class Animation {
                     }
                     break;
                 default:
-                    ResourceLoader.skipBytes(stream, chunkSize);
+                    ResourceLoader.skipFully(stream, chunkSize);
                     break;
                 }
             }

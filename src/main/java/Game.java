@@ -253,8 +253,8 @@ public class Game extends MIDlet implements Runnable {
                 } catch (Exception e) {
                 }
             }
-            MenuScreen.lineEnds = null;
-            MenuScreen.lineTexts = null;
+            MenuScreen.lineOffsets = null;
+            MenuScreen.lines = null;
             RoadStage.releaseStage(false);
             System.gc();
             // Phase 4 comes only from the abort key and ends the whole demo, not just this stage.
@@ -281,16 +281,16 @@ public class Game extends MIDlet implements Runnable {
         String txt = GameData.strings[19];
         RoadStage.drawText(g, txt, MainCanvas.screenWidth - textX - RoadStage.textWidth(txt) / 2, sy);
         textX -= 20;
-        RoadStage.drawNumber(g, textX, sy + 16, HugoPlayer.phase, 5);
+        RoadStage.drawBigNumber(g, textX, sy + 16, HugoPlayer.phase, 5);
         if (RoadStage.gameMode == 4) {
             textX = MainCanvas.screenWidth / 2;
             int cy = RoadStage.fuelHudY + 38;
-            CoinItem.sprite.drawFrame(g, textX - CoinItem.sprite.defaultOffsets[2] / 2 - 50, cy - CoinItem.sprite.defaultOffsets[3] / 2, 6, false);
-            CrystalItem.sprite.drawFrame(g, textX - CrystalItem.sprite.defaultOffsets[2] / 2, cy - CrystalItem.sprite.defaultOffsets[3] / 2 + 3, 6, false);
-            GemItem.sprite.drawFrame(g, textX - GemItem.sprite.defaultOffsets[2] / 2 + 50, cy - GemItem.sprite.defaultOffsets[3] / 2 - 5, 6, false);
-            RoadStage.drawNumber(g, textX - 50 - 8, cy + 20, HugoPlayer.coinCount, 2);
-            RoadStage.drawNumber(g, textX - 8, cy + 20, HugoPlayer.crystalCount, 2);
-            RoadStage.drawNumber(g, textX + 50 - 8, cy + 20, HugoPlayer.gemCount, 2);
+            Miniwok.walkFrames.drawFrame(g, textX - Miniwok.walkFrames.defaultOffsets[2] / 2 - 50, cy - Miniwok.walkFrames.defaultOffsets[3] / 2, 6, false);
+            Helicopter.bodySprite.drawFrame(g, textX - Helicopter.bodySprite.defaultOffsets[2] / 2, cy - Helicopter.bodySprite.defaultOffsets[3] / 2 + 3, 6, false);
+            ScorpionEnemy.sprite2.drawFrame(g, textX - ScorpionEnemy.sprite2.defaultOffsets[2] / 2 + 50, cy - ScorpionEnemy.sprite2.defaultOffsets[3] / 2 - 5, 6, false);
+            RoadStage.drawBigNumber(g, textX - 50 - 8, cy + 20, HugoPlayer.coinCount, 2);
+            RoadStage.drawBigNumber(g, textX - 8, cy + 20, HugoPlayer.crystalCount, 2);
+            RoadStage.drawBigNumber(g, textX + 50 - 8, cy + 20, HugoPlayer.gemCount, 2);
         }
         if (buttonSprite != null) {
             buttonSprite.drawFrame(g, 2, MainCanvas.screenHeight - 2 - buttonSprite.defaultOffsets[2], 3, false);
@@ -443,7 +443,7 @@ public class Game extends MIDlet implements Runnable {
 
     public static void paintStage(Graphics g) {
         currentScreen.drawBackdrop(g);
-        RoadStage.drawBackground(g, MenuScreen.frameCounter * 2);
+        RoadStage.drawBackground(g, MenuScreen.counter * 2);
         currentScreen.drawBorders(g);
     }
 
@@ -456,7 +456,7 @@ public class Game extends MIDlet implements Runnable {
         // otherwise. Both clamps are needed for it to stop.
         while ((screen.scrollY > 2 && outgoing) || (screen.scrollY < centerY && !outgoing)) {
             mc.repaintWithState(5);
-            MenuScreen.frameCounter++;
+            MenuScreen.counter++;
             try {
                 Thread.sleep(40L);
             } catch (Exception e) {
@@ -477,7 +477,7 @@ public class Game extends MIDlet implements Runnable {
 
     public static void paintLevelScreen(Graphics g) {
         currentScreen.drawBackdrop(g);
-        RoadStage.drawBackground(g, MenuScreen.frameCounter * 2);
+        RoadStage.drawBackground(g, MenuScreen.counter * 2);
         MenuScreen.drawText(g);
         currentScreen.drawBorders(g);
         // The back button is drawn only while wrapPhase is 1.
@@ -509,12 +509,12 @@ public class Game extends MIDlet implements Runnable {
                     break;
                 }
                 if ((MainCanvas.keyMask & 0x200) != 0 || (MainCanvas.keyMask & 0x100) != 0) {
-                    if (MenuScreen.wrapPhase == 1) MenuScreen.wrapPhase = 2; else MenuScreen.charCount += 5;
+                    if (MenuScreen.wrapPhase == 1) MenuScreen.wrapPhase = 2; else MenuScreen.charLimit += 5;
                 }
                 mc.repaintWithState(6);
             }
-            MenuScreen.lineEnds = null;
-            MenuScreen.lineTexts = null;
+            MenuScreen.lineOffsets = null;
+            MenuScreen.lines = null;
             if (cancelled) break;
         }
         slideScreen(screen, false);

@@ -80,7 +80,7 @@ public final class GameScreen extends GameCanvas {
     public final synchronized void keyPressed(int keyCode) {
         keyMask |= keyToMask(keyCode);
         // Any key resumes a suspended game, and its bit is still set.
-        if (GameData.suspended) Game.resume();
+        if (GameData.paused) Game.resumeGame();
     }
 
     public final synchronized void keyReleased(int keyCode) {
@@ -123,11 +123,11 @@ public final class GameScreen extends GameCanvas {
     public final void renderWithPhase(int phase) {
         renderPhase = phase;
 
-        // While kindDefault is kindNone or the game is suspended, nothing is drawn or flushed.
-        if (GameData.kindDefault == GameData.kindNone)
+        // While modeDefault is modeNone or the game is suspended, nothing is drawn or flushed.
+        if (GameData.modeDefault == GameData.modeNone)
             return;
 
-        if (GameData.suspended) return;
+        if (GameData.paused) return;
 
         if (scene != null) {
             scene.paintFrame(getGraphics(), renderPhase);
@@ -151,6 +151,6 @@ public final class GameScreen extends GameCanvas {
     }
 
     public final void hideNotify() {
-        Game.pause();
+        Game.suspendGame();
     }
 }

@@ -25,12 +25,12 @@ public final class Helicopter extends Actor {
             rotorSprite = ResourceLoader.loadSpriteSheet("/spid_rotor.s2");
         } catch (IOException ioe) {
         }
-        Bomb.loadAssets();
+        Bomb.loadSprite();
     }
 
     public static void unloadSprites() {
         bodySprite = null;
-        Bomb.releaseAssets();
+        Bomb.releaseSprite();
     }
 
     public Helicopter() {

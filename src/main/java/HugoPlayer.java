@@ -44,7 +44,7 @@ public final class HugoPlayer {
     */
    public static int posY;
    /**
-    * Accumulated forward distance (world units). Wraps at trackLength.
+    * Accumulated forward distance (world units). Wraps at roadLength.
     */
    public static int distance;
 
@@ -161,7 +161,7 @@ public final class HugoPlayer {
             landingTimer--;
             if (landingTimer < -20) {
                landingTimer = 0;
-               lastScrollPos = RoadStage.scrollPos;
+               lastScrollPos = RoadStage.baseLeft;
                turnSpeed = 0; // clear lateral momentum
                hangFrames = 0;
                // Checks the next three segments in Hugo's lane. A jump pad (5) restores
@@ -218,9 +218,9 @@ public final class HugoPlayer {
          }
       }
       // Follow the road's lateral shift
-      int posDelta = (RoadStage.scrollPos - lastScrollPos) * 2;
+      int posDelta = (RoadStage.baseLeft - lastScrollPos) * 2;
       posX += posDelta;
-      lastScrollPos = RoadStage.scrollPos;
+      lastScrollPos = RoadStage.baseLeft;
       if (buttonLeft) {
          // At 682 per frame Hugo reaches the 3072 cap after 5 frames held. Releasing eases off at
          // 512 per frame, so stopping from full speed takes 6 frames.
@@ -421,8 +421,8 @@ public final class HugoPlayer {
       // Advance the road position by scrollSpeed each frame.
       distance += scrollSpeed;
       // Lap completed: wrap player position and scene objects, count the lap
-      if (distance >= RoadStage.trackLength) {
-         int lap = RoadStage.trackLength;
+      if (distance >= RoadStage.roadLength) {
+         int lap = RoadStage.roadLength;
          // Scene object depths shift by the same lap length, so their distance relative to Hugo
          // does not change at the wrap.
          distance -= lap;
@@ -697,11 +697,11 @@ public final class HugoPlayer {
                if (RoadStage.gameMode == 2) {
                   break;
                } else {
-                  RoadStage.modeTimer += 35;
+                  RoadStage.targetCounter += 35;
                   RoadStage.savedModeTimer += 32;
                   RoadStage.savedModeTimer += 12;
                   if (RoadStage.savedModeTimer >= 96) {
-                     RoadStage.modeTimer += 70;
+                     RoadStage.targetCounter += 70;
                      RoadStage.savedModeTimer = 0;
                      if (RoadStage.messageState == -1) {
                         RoadStage.showMessage(GameData.strings[63]);
@@ -890,10 +890,10 @@ public final class HugoPlayer {
       RoadStage.showMessage(GameData.strings[r == 0 ? 87 : r == 1 ? 88 : r == 2 ? 89 : 79]);
       // The bonus is added unless Hugo is within 262144 of the end of the last lap, and the sum is
       // capped at 99.
-      if (distance < RoadStage.trackLength - 262144
+      if (distance < RoadStage.roadLength - 262144
             || RoadStage.hudValue < RoadStage.lives - 1) {
-         RoadStage.savedModeTimer = RoadStage.savedModeTimer + RoadStage.bonusIncrement > 99 ? (byte) 99
-               : (byte) (RoadStage.savedModeTimer + RoadStage.bonusIncrement);
+         RoadStage.modeTimer = RoadStage.modeTimer + RoadStage.savedModeTimer > 99 ? (byte) 99
+               : (byte) (RoadStage.modeTimer + RoadStage.savedModeTimer);
       }
    }
 

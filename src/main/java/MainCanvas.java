@@ -7,7 +7,7 @@ public final class MainCanvas extends GameCanvas {
     private static MainCanvas instance = null;
     public static int screenState = 0;
     public static int keyMask;
-    private static CornerSprite scene = null;
+    private static Renderable scene = null;
     public int pendingArg = 0;
 
     public MainCanvas() {
@@ -22,13 +22,13 @@ public final class MainCanvas extends GameCanvas {
         switch (screenState) {
             case 0:
                 if (scene != null) {
-                    scene.draw(g);
+                    scene.paint(g);
                     return;
                 }
                 break;
             case 1:
                 if (scene != null) {
-                    scene.drawWithArg(g, this.pendingArg);
+                    scene.paintFrame(g, this.pendingArg);
                     return;
                 }
                 break;
@@ -37,7 +37,7 @@ public final class MainCanvas extends GameCanvas {
                 break;
             case 3:
                 if (scene != null) {
-                    scene.draw(g);
+                    scene.paint(g);
                 }
                 RoadStage.drawHud(g);
                 MenuScreen.drawText(g);
@@ -47,7 +47,7 @@ public final class MainCanvas extends GameCanvas {
                 return;
             case 4:
                 if (scene != null) {
-                    scene.draw(g);
+                    scene.paint(g);
                 }
                 Game.paintFrame(g);
                 return;
@@ -74,7 +74,7 @@ public final class MainCanvas extends GameCanvas {
                 return;
             default:
                 if (scene != null) {
-                    scene.draw(g);
+                    scene.paint(g);
                     return;
                 }
                 break;
@@ -95,7 +95,7 @@ public final class MainCanvas extends GameCanvas {
         screenState = oldState;
     }
 
-    public static void setScene(CornerSprite newScene) {
+    public static void setScene(Renderable newScene) {
         scene = newScene;
     }
 

@@ -2,7 +2,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MenuScreen implements CornerSprite
+public final class MenuScreen implements Renderable
 {
   public static String menuLabels[] = null;
   public static byte selections[] = new byte[11];
@@ -10,7 +10,7 @@ public final class MenuScreen implements CornerSprite
   public MenuScreen()
   {
     // hudLeft and hudRight are static, so each new MenuScreen clears them for all users;
-    // drawLoadingBar then draws only the bar.
+    // paintFrame then draws only the bar.
     hudLeft = null;
     hudRight = null;
   }
@@ -280,7 +280,7 @@ public final class MenuScreen implements CornerSprite
     }
   }
   
-  public final void drawLoadingBar(Graphics g, int pos)
+  public final void paintFrame(Graphics g, int pos)
   {
     g.setColor(0);
     g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);

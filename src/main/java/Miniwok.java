@@ -50,7 +50,7 @@ public final class Miniwok extends Actor {
             }
         } else {
             // Approach player
-            int px = HugoPlayer.worldX;
+            int px = HugoPlayer.posX;
             if (px < worldX) {
                 worldX -= 10 * 256;
                 // The clamp keeps the step from overshooting the player's x.

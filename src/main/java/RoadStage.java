@@ -4,7 +4,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class RoadStage implements CornerSprite {
+public final class RoadStage implements Renderable {
 
     public static final int[] stageOffsets;
     public static ResourceLoader stageLoader;
@@ -269,7 +269,7 @@ public final class RoadStage implements CornerSprite {
     }
 
     public static void initPlayer() {
-        HugoPlayer.resetLives();
+        HugoPlayer.newGame();
     }
 
     public static void startStage(int stageIndex, boolean isShort) {
@@ -378,7 +378,7 @@ public final class RoadStage implements CornerSprite {
         scrollOffset = (HugoPlayer.posX / 6) * 5;
         cameraOffset = 0;
         playerPos = HugoPlayer.distance;
-        HugoPlayer.loadResources();
+        HugoPlayer.reset();
         hudY = (short) 2;
         hudX = hudY;
         // With width 176, the bomb counter goes at x = 141, the gauges at 72, and the three lights
@@ -926,7 +926,7 @@ public final class RoadStage implements CornerSprite {
         return false;
     }
 
-    public final void render(Graphics graphics) {
+    public final void paint(Graphics graphics) {
         if (HugoPlayer.landingTimer > 0) {
             drawFadeIn(graphics);
             return;
@@ -958,7 +958,7 @@ public final class RoadStage implements CornerSprite {
             graphics.fillRect(0, 0, screenW, bgY);
         }
         graphics.setClip(0, 0, screenW, screenH);
-        HugoPlayer.renderShadow(graphics);
+        HugoPlayer.drawShadow(graphics);
         for (int i = 0; i < objectCount; i++) {
             sceneObjects[i].drawShadow(graphics);
         }
@@ -1003,7 +1003,7 @@ public final class RoadStage implements CornerSprite {
                 }
                 // Fills in proportion to cameraOffset over 14 units. For example, 7168 gives half
                 // the gauge width.
-                int barWidth = (((HugoPlayer.cameraOffset << 10) / 14336 * speedometerSprite.defaultOffsets[2]) >> 10);
+                int barWidth = (((HugoPlayer.scrollSpeed << 10) / 14336 * speedometerSprite.defaultOffsets[2]) >> 10);
                 graphics.setClip(speedHudX - 7, speedHudY + 20, barWidth, 20);
                 speedometerSprite.drawFrame(graphics, speedHudX - 7, speedHudY + 20, 1, false);
                 graphics.setClip(0, 0, screenW, screenH);
@@ -1034,7 +1034,7 @@ public final class RoadStage implements CornerSprite {
                 break;
         }
 
-        HugoPlayer.render(graphics);
+        HugoPlayer.draw(graphics);
         if (messageState != (short) -1 && (messageState != (short) 2 || messageState == (short) 2 && messageSpeed % 6 >= 3)) {
             drawText(graphics, messageText, messageX - messageWidth / 2, speedHudY + 42);
         }
@@ -1233,7 +1233,7 @@ public final class RoadStage implements CornerSprite {
         }
     }
 
-    public final void drawLevelInfo(Graphics graphics, int progress) {
+    public final void paintFrame(Graphics graphics, int progress) {
         String goalLabel;
         Object placeholder = null;
         int rowH = MainCanvas.screenHeight / 8;
@@ -1415,7 +1415,7 @@ public final class RoadStage implements CornerSprite {
             HugoPlayer.respawn();
             HugoPlayer.onSpecialTile = true;
             HugoPlayer.landingTimer = (short) -1;
-            HugoPlayer.cameraOffset = 0;
+            HugoPlayer.scrollSpeed = 0;
             HugoPlayer.loseLife();
             HugoPlayer.invulnTimer = (short) -50;
             return;

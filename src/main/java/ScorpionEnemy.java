@@ -63,7 +63,7 @@ public final class ScorpionEnemy extends Actor
 
   public final void update()
   {
-    int playerX = HugoPlayer.worldX;
+    int playerX = HugoPlayer.posX;
     int playerDepth = HugoPlayer.distance;
     // Candidate positions on either side of the player
     int leftTarget = playerX - 10240;
