@@ -681,6 +681,7 @@ public class Game extends MIDlet implements Runnable {
                 MenuScreen.wrapSource[10] += (char) (byte) ((enc[i] * 241 - 123 - i) % 256);
             }
             runTransition(screen, 10, 1, false);
+            MainCanvas.screenState = 0;
         }
         // Any key that does not fit the next step of the 0x800, 0x800, 0x1000 sequence restarts
         // the combo. A finished combo outside the intro also ends up back at 0 here.
