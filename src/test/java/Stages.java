@@ -127,6 +127,12 @@ public final class Stages {
         }
     }
 
+    /** Whether string index is the message on screen or the one waiting behind it. */
+    public static boolean message(int index) throws Exception {
+        String text = Phone.string(index);
+        return text.equals(Phone.get("RoadStage", "messageText")) || text.equals(Phone.get("RoadStage", "pendingMessage"));
+    }
+
     public static boolean health(Object actor, int health) throws Exception {
         return ((Number) Phone.field(actor, "health")).intValue() == health;
     }
