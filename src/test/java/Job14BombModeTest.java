@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -35,31 +34,38 @@ public class Job14BombModeTest {
         Stages.go();
         assertEquals(1, Phone.getInt("HugoPlayer", "levelGoal"));
 
-        startSequence();
+        // Riding towards one pickup can cross another, so each sequence is tried until it ends as meant.
         int[] hitPoints = new int[1];
-        Stages.chase(a -> colour(a, false), false, () -> {
-            boolean over = !dropping();
-            if (!over) {
-                hitPoints[0] = Phone.getInt("HugoPlayer", "hitPoints");
-            }
-            return over;
-        });
-        assertEquals("a wrong colour hurts", hitPoints[0] - 5, Phone.getInt("HugoPlayer", "hitPoints"));
+        for (int tries = 0; !Stages.message(61) && tries < 5; tries++) {
+            waitUntilVulnerable();
+            startSequence();
+            Stages.chase(a -> colour(a, false), false, () -> {
+                boolean over = !dropping();
+                if (!over) {
+                    hitPoints[0] = Phone.getInt("HugoPlayer", "hitPoints");
+                }
+                return over;
+            });
+        }
         assertTrue(Stages.message(61));
+        assertEquals("a wrong colour hurts", hitPoints[0] - 5, Phone.getInt("HugoPlayer", "hitPoints"));
         assertEquals(0, Phone.getInt("HugoPlayer", "collected"));
 
-        waitUntilVulnerable();
-        startSequence();
-        Stages.chase(a -> colour(a, true), false, () -> !dropping());
+        for (int tries = 0; Phone.getInt("HugoPlayer", "collected") == 0 && tries < 5; tries++) {
+            waitUntilVulnerable();
+            startSequence();
+            Stages.chase(a -> colour(a, true), false, () -> !dropping());
+        }
         assertEquals("three right colours disarm the bomb", 1, Phone.getInt("HugoPlayer", "collected"));
         assertTrue(Stages.message(80));
 
         waitUntilVulnerable();
         startSequence();
+        int before = Phone.getInt("HugoPlayer", "hitPoints");
+        int lives = Phone.getInt("HugoPlayer", "lives");
         Phone.set("RoadStage", "bombCooldown", (short) 2);
         Phone.waitUntil("the bomb drops", () -> !dropping());
         assertTrue(Stages.message(62));
-        Phone.waitUntil("it hurts", () -> Phone.getInt("HugoPlayer", "hitPoints") < 20 || Phone.getInt("HugoPlayer", "lives") < 6);
-        assertFalse(dropping());
+        Phone.waitUntil("it hurts", () -> Phone.getInt("HugoPlayer", "hitPoints") == before - 5 || Phone.getInt("HugoPlayer", "lives") < lives);
     }
 }

@@ -1,0 +1,33 @@
+import org.junit.Test;
+
+/** Job 17: stage mode 4, flying burns fuel, the arm grabs robots, robots attack and get past. */
+public class Job17RobotModeTest {
+
+    private static boolean robot(Object actor, int health) throws Exception {
+        return Stages.health(actor, health) && (Boolean) Phone.field(actor, "alive");
+    }
+
+    private static boolean anyRobot(Stages.Wanted test) throws Exception {
+        return Stages.nearest(test) != null;
+    }
+
+    @Test
+    public void armGrabsRobotsWhileFlyingAndRobotsAttackAndGetPast() throws Exception {
+        Stages.select(3);
+        Stages.go();
+        int goal = Phone.getInt("HugoPlayer", "levelGoal");
+
+        Phone.hold('1');
+        Phone.waitUntil("flying burns fuel", () -> (Boolean) Phone.get("HugoPlayer", "flying") && Phone.getInt("HugoPlayer", "fuel") < 2000, 3000);
+        Phone.release('1');
+
+        Stages.chase(a -> robot(a, 0), true, () -> Phone.getInt("HugoPlayer", "coinCount") > 0);
+        Stages.chase(a -> robot(a, 2) || robot(a, 3), true,
+                () -> Phone.getInt("HugoPlayer", "gemCount") + Phone.getInt("HugoPlayer", "crystalCount") > 0);
+
+        Phone.waitUntil("the copter drops a bomb", () -> anyRobot(a -> robot(a, 3) && (Boolean) Phone.field(Phone.field(a, "effects"), "active")), 60000);
+        Phone.waitUntil("the scorpion strikes", () -> anyRobot(a -> robot(a, 2) && ((Number) Phone.field(a, "timer")).intValue() > 0
+                && ((Number) Phone.field(a, "timer")).intValue() < 30), 60000);
+        Phone.waitUntil("a robot gets past", () -> Phone.getInt("HugoPlayer", "levelGoal") < goal);
+    }
+}
