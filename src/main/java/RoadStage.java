@@ -410,7 +410,7 @@ public final class RoadStage implements Renderable {
         skyScroll = 0;
         horizonY = 0;
         clipTop = 100;
-        // The road is drawn into this 80-row buffer. render places it at the bottom of the screen.
+        // The road is drawn into this 80-row buffer. paint places it at the bottom of the screen.
         frameBuffer = Image.createImage(MainCanvas.screenWidth, 80);
         bufferGraphics = frameBuffer.getGraphics();
         stageLoader = null;
@@ -800,7 +800,7 @@ public final class RoadStage implements Renderable {
             sceneObjects[i].update();
         }
         // This sort walks toward the front and steps back one place after each swap, restoring
-        // farthest-first order after the updates have moved depths. render draws in this order, so
+        // farthest-first order after the updates have moved depths. paint draws in this order, so
         // nearer objects paint over farther ones.
         int j = objectCount - 1;
         while (j > 0) {
@@ -1001,7 +1001,7 @@ public final class RoadStage implements Renderable {
                 if (modeTimer > 5 || modeTimer > 3 && blinkCounter % 8 < 4 || blinkCounter % 4 < 2) {
                     drawBigNumber(graphics, speedHudX + 8, speedHudY, modeTimer, 2);
                 }
-                // Fills in proportion to cameraOffset over 14 units. For example, 7168 gives half
+                // Fills in proportion to scrollSpeed over 14 units. For example, 7168 gives half
                 // the gauge width.
                 int barWidth = (((HugoPlayer.scrollSpeed << 10) / 14336 * speedometerSprite.defaultOffsets[2]) >> 10);
                 graphics.setClip(speedHudX - 7, speedHudY + 20, barWidth, 20);
@@ -1012,7 +1012,7 @@ public final class RoadStage implements Renderable {
                 break;
             case 4:
                 if (modeTimer == 0 || modeTimer > 0 && modeTimer % 4 < 2) {
-                    // The HUD shows levelGoal - 1, which is also the value drawLevelInfo prints
+                    // The HUD shows levelGoal - 1, which is also the value paintFrame prints
                     // for mode 4.
                     int count = HugoPlayer.levelGoal - 1;
                     if (count < 0) {
@@ -1136,7 +1136,7 @@ public final class RoadStage implements Renderable {
                 messageX = (short) (messageX - messageSpeed);
                 return;
             default:
-                // Hold: counts from 0 to 31, then slides out. render blinks the text in this
+                // Hold: counts from 0 to 31, then slides out. paint blinks the text in this
                 // state, showing it when the count mod 6 is 3 or more.
                 messageSpeed = (short) (messageSpeed + 1);
                 if (messageSpeed > 30) {
@@ -1409,7 +1409,7 @@ public final class RoadStage implements Renderable {
         HugoPlayer.landingTimer++;
         int step;
         // Advances each rendered frame. From frame 30 (step 10) onward the player respawns and
-        // loses a life. Setting landingTimer to -1 lets updateStage and render run normally again.
+        // loses a life. Setting landingTimer to -1 lets updateStage and paint run normally again.
         if ((step = HugoPlayer.landingTimer / 3) >= 10) {
             showMessage(GameData.strings[70]);
             HugoPlayer.respawn();

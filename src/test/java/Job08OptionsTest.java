@@ -6,15 +6,11 @@ import org.junit.Test;
 /** Job 8: music and sound toggle, and the title song follows the music setting. */
 public class Job08OptionsTest {
 
-    private static int songState() throws Exception {
-        return (Integer) Phone.invoke(Phone.field(Phone.get("Game", "titleSong"), "player"), "getState");
-    }
-
     @Test
     public void musicAndSoundToggleAndTheTitleSongFollows() throws Exception {
         Phone.toMainMenu(false);
         assertFalse((Boolean) Phone.get("GameData", "musicOn"));
-        assertFalse("no title song with music off", songState() == 400);
+        assertFalse("no title song with music off", Phone.titleSongState() == 400);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
@@ -23,10 +19,10 @@ public class Job08OptionsTest {
         Phone.press(Phone.SELECT);
         String[] labels = (String[]) Phone.get("MenuScreen", "menuLabels");
         assertEquals(Phone.string(96) + " " + Phone.string(94), labels[0]);
-        Phone.waitUntil("the title song starts", () -> songState() == 400);
+        Phone.waitUntil("the title song starts", () -> Phone.titleSongState() == 400);
         Phone.press(Phone.SELECT);
         assertEquals(Phone.string(96) + " " + Phone.string(95), labels[0]);
-        Phone.waitUntil("the title song stops", () -> songState() != 400);
+        Phone.waitUntil("the title song stops", () -> Phone.titleSongState() != 400);
 
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);

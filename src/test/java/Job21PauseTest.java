@@ -8,20 +8,16 @@ import org.microemu.MIDletBridge;
 /** Job 21: the platform's pause stops the title song or pauses a stage; a key or startApp resumes. */
 public class Job21PauseTest {
 
-    private static int songState() throws Exception {
-        return (Integer) Phone.invoke(Phone.field(Phone.get("Game", "titleSong"), "player"), "getState");
-    }
-
     @Test
     public void pauseAppAndHideNotifyPauseAndResumeRestoresTheSettings() throws Exception {
         Phone.toMainMenu(true);
-        Phone.waitUntil("the title song", () -> songState() == 400);
+        Phone.waitUntil("the title song", () -> Phone.titleSongState() == 400);
         MIDletBridge.getMIDletAccess().pauseApp();
-        assertFalse("the title song stops", songState() == 400);
+        assertFalse("the title song stops", Phone.titleSongState() == 400);
         assertTrue((Boolean) Phone.get("GameData", "paused"));
         MIDletBridge.getMIDletAccess().startApp();
         assertEquals(Boolean.TRUE, Phone.get("GameData", "musicOn"));
-        Phone.waitUntil("the title song plays again", () -> songState() == 400);
+        Phone.waitUntil("the title song plays again", () -> Phone.titleSongState() == 400);
 
         Phone.set("GameData", "playerLevel", (byte) 1);
         Phone.press(Phone.DOWN);

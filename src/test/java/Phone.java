@@ -116,6 +116,11 @@ public final class Phone {
         }
     }
 
+    /** The title song's player state (400 while it plays). */
+    public static int titleSongState() throws Exception {
+        return (Integer) invoke(field(get("Game", "titleSong"), "player"), "getState");
+    }
+
     public static String string(int index) throws Exception {
         return ((String[]) get("GameData", "strings"))[index];
     }
