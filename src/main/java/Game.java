@@ -801,7 +801,7 @@ public class Game extends MIDlet implements Runnable {
             mc.repaintWithState(10);
             try { Thread.sleep(40L); } catch (Exception e) {}
         }
-        // The skip path stops the song itself before dropping it.
+        // A skip ends the intro here, and like the end below it stops the song before dropping it.
         if (comboStep == 3) {
             waitFrame();
             releaseIntro();
@@ -841,6 +841,7 @@ public class Game extends MIDlet implements Runnable {
         }
         waitFrame();
         releaseIntro();
+        introSong.stop();
         introSong = null;
     }
 
