@@ -31,6 +31,8 @@ public class Job14BombModeTest {
     @Test
     public void bombStartsASequenceThatTheRightColoursDisarm() throws Exception {
         Stages.select(2);
+        Stages.waitForBanner(5);
+        Phone.set("RoadStage", "lives", (byte) 20); // laps: time enough for the tries below
         Stages.go();
         assertEquals(1, Phone.getInt("HugoPlayer", "levelGoal"));
 

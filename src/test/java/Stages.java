@@ -126,8 +126,8 @@ public final class Stages {
         long end = System.currentTimeMillis() + 90000;
         try {
             while (!done.call()) {
-                if (System.currentTimeMillis() > end) {
-                    throw new AssertionError("timed out chasing");
+                if (System.currentTimeMillis() > end || Phone.getInt("RoadStage", "phase") != 0) {
+                    throw new AssertionError("the stage ended or time ran out while chasing");
                 }
                 Object target = nearest(wanted);
                 if (target != null) {
