@@ -38,7 +38,8 @@ public class Job10TrainingTest {
         Phone.waitUntil("page 7 of the training", () -> Phone.string(6).equals(((String[]) Phone.get("MenuScreen", "wrapSource"))[8]));
         assertEquals("the bomb training comes second", 0, Phone.getInt("RoadStage", "gameMode"));
 
-        Phone.press(Phone.SOFT_RIGHT);
+        // The training clears the keys every frame, so a press can fall between two reads.
+        Phone.pressUntil(Phone.SOFT_RIGHT, () -> Phone.getInt("RoadStage", "phase") == 4);
         Phone.waitForMenu(0);
     }
 }

@@ -44,7 +44,7 @@ public class Job13StageTest {
         Phone.waitUntil("a jump", () -> Phone.getInt("HugoPlayer", "posY") > 0, 3000);
         Phone.release(Phone.SELECT);
 
-        Phone.press(Phone.SOFT_RIGHT);
+        Phone.pressUntil(Phone.SOFT_RIGHT, () -> Phone.getInt("RoadStage", "phase") == 6);
         Stages.waitForBanner(6);
         int distance = Phone.getInt("HugoPlayer", "distance");
         Thread.sleep(300);
