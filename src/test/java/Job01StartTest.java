@@ -12,6 +12,7 @@ public class Job01StartTest {
         String[] strings = (String[]) Phone.get("GameData", "strings");
         assertEquals(110, strings.length);
         assertEquals("PLAY WITH MUSIC?", strings[24]);
+        assertTrue("all 110 lines read", strings[109].length() > 0);
         assertEquals(10, ((int[]) Phone.get("GameData", "highscoreScores")).length);
         assertEquals("the question screen", 11, Phone.getInt("MainCanvas", "screenState"));
 
