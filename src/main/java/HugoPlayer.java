@@ -759,7 +759,7 @@ public final class HugoPlayer {
                         collected++;
                         String msg;
                         if (collected == levelGoal) {
-                           RoadStage.savedModeTimer = 50;
+                           RoadStage.modeTimer = 50;
                            msg = GameData.strings[80];
                         } else if (collected > levelGoal) {
                            msg = GameData.strings[63];

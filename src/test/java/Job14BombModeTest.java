@@ -60,6 +60,7 @@ public class Job14BombModeTest {
         }
         assertEquals("three right colours disarm the bomb", 1, Phone.getInt("HugoPlayer", "collected"));
         assertTrue(Stages.message(80));
+        assertTrue("the bomb counter blinks", Phone.getInt("RoadStage", "modeTimer") > 0);
 
         waitUntilVulnerable();
         startSequence();
