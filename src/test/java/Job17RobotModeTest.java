@@ -25,9 +25,13 @@ public class Job17RobotModeTest {
         Stages.chase(a -> robot(a, 2) || robot(a, 3), true,
                 () -> Phone.getInt("HugoPlayer", "gemCount") + Phone.getInt("HugoPlayer", "crystalCount") > 0);
 
-        Phone.waitUntil("the copter drops a bomb", () -> anyRobot(a -> robot(a, 3) && (Boolean) Phone.field(Phone.field(a, "effects"), "active")), 60000);
-        Phone.waitUntil("the scorpion strikes", () -> anyRobot(a -> robot(a, 2) && ((Number) Phone.field(a, "timer")).intValue() > 0
-                && ((Number) Phone.field(a, "timer")).intValue() < 30), 60000);
-        Phone.waitUntil("a robot gets past", () -> Phone.getInt("HugoPlayer", "levelGoal") < goal);
+        boolean[] seen = new boolean[3];
+        Phone.waitUntil("a copter's bomb, a scorpion's claw and a robot getting past", () -> {
+            seen[0] |= anyRobot(a -> robot(a, 3) && (Boolean) Phone.field(Phone.field(a, "effects"), "active"));
+            seen[1] |= anyRobot(a -> robot(a, 2) && ((Number) Phone.field(a, "timer")).intValue() > 0
+                    && ((Number) Phone.field(a, "timer")).intValue() < 30);
+            seen[2] |= Phone.getInt("HugoPlayer", "levelGoal") < goal;
+            return seen[0] && seen[1] && seen[2];
+        }, 120000);
     }
 }

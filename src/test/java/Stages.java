@@ -127,14 +127,14 @@ public final class Stages {
         try {
             while (!done.call()) {
                 if (System.currentTimeMillis() > end || Phone.getInt("RoadStage", "phase") != 0) {
-                    throw new AssertionError("the stage ended or time ran out while chasing");
+                    throw new AssertionError("the stage ended (phase " + Phone.get("RoadStage", "phase") + ") or time ran out while chasing");
                 }
                 Object target = nearest(wanted);
                 if (target != null) {
                     int ahead = (Integer) Phone.field(target, "depth") - Phone.getInt("HugoPlayer", "distance");
                     steer((int) ((long) (Integer) Phone.field(target, "worldX") * 1024 / 1150));
                     boolean high = (Integer) Phone.field(target, "altitude") > 8192;
-                    key(Phone.SELECT, high && !fly && ahead < (160 << 10));
+                    key(Phone.SELECT, high && !fly && ahead < (160 << 10) || pitAhead());
                     key('1', fly && ahead < (300 << 10));
                 }
                 Thread.sleep(20);
@@ -145,6 +145,20 @@ public final class Stages {
             key(Phone.SELECT, false);
             key('1', false);
         }
+    }
+
+    /** Whether the rider's lane has a pit in the next three segments. */
+    public static boolean pitAhead() throws Exception {
+        byte[] tiles = (byte[]) Phone.get("RoadStage", "tileTypes");
+        byte[] lanes = (byte[]) Phone.get("RoadStage", "collisionTable");
+        int at = Phone.getInt("HugoPlayer", "trackIndex");
+        int lane = Phone.getInt("HugoPlayer", "lane");
+        for (int i = 1; i <= 3; i++) {
+            if (lanes[tiles[(at + i) % tiles.length] * 4 + lane] == 99) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Whether string index is the message on screen or the one waiting behind it. */
