@@ -26,11 +26,9 @@ public final class Phone {
     public static void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
         Headless.main(new String[] { "Game" });
-        waitUntil("the MIDlet starts", new Callable<Boolean>() {
-            public Boolean call() {
-                MIDlet m = MIDletBridge.getCurrentMIDlet();
-                return m != null && m.getClass().getName().equals("Game");
-            }
+        waitUntil("the MIDlet starts", () -> {
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            return m != null && m.getClass().getName().equals("Game");
         });
         loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         waitForScreenState(11);
