@@ -19,11 +19,7 @@ public class Job21PauseTest {
         assertEquals(Boolean.TRUE, Phone.get("GameData", "musicOn"));
         Phone.waitUntil("the title song plays again", () -> Phone.titleSongState() == 400);
 
-        Phone.set("GameData", "playerLevel", (byte) 1);
-        Phone.press(Phone.DOWN);
-        Phone.press(Phone.SELECT);
-        Phone.waitForMenu(1);
-        Phone.press(Phone.SELECT);
+        Stages.open(0);
         Stages.go();
         Phone.invoke(Phone.canvas(), "hideNotify");
         assertEquals("the pause banner", 6, Phone.getInt("RoadStage", "phase"));

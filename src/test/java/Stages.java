@@ -13,9 +13,14 @@ public final class Stages {
     private Stages() {
     }
 
-    /** Opens stage index (0-14) through the select-stage menu, as if stages up to it were cleared. */
+    /** Starts the game with music off and opens stage index (0-14) through the select-stage menu. */
     public static void select(int index) throws Exception {
         Phone.toMainMenu(false);
+        open(index);
+    }
+
+    /** From the main menu, opens stage index through the select-stage menu, as if stages up to it were cleared. */
+    public static void open(int index) throws Exception {
         Phone.set("GameData", "playerLevel", (byte) (index + 1));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
