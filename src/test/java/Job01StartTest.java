@@ -16,8 +16,9 @@ public class Job01StartTest {
         assertEquals(10, ((int[]) Phone.get("GameData", "highscoreScores")).length);
         assertEquals("the question screen", 11, Phone.getInt("MainCanvas", "screenState"));
 
-        Phone.press(Phone.SOFT_LEFT);
-        Phone.waitForField("GameData", "modeDefault", (byte) 2);
+        Phone.set("GameData", "musicOn", false);
+        Phone.answerMusicQuestion(Phone.SOFT_LEFT);
+        assertEquals("the splash follows", 9, Phone.getInt("MainCanvas", "screenState"));
         assertEquals(Boolean.TRUE, Phone.get("GameData", "musicOn"));
     }
 }

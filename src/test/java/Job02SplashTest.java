@@ -12,7 +12,7 @@ public class Job02SplashTest {
     @Test
     public void bothLogosSlideInHoldAndSlideOut() throws Exception {
         Phone.start();
-        Phone.press(Phone.SOFT_RIGHT);
+        Phone.answerMusicQuestion(Phone.SOFT_RIGHT);
         Phone.waitForScreenState(9);
         List<Object> sheets = new ArrayList<Object>();
         int width = Phone.getInt("MainCanvas", "screenWidth");

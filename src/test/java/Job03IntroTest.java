@@ -10,7 +10,7 @@ public class Job03IntroTest {
     @Test
     public void keyCodeSkipsTheIntroAndStopsItsSong() throws Exception {
         Phone.start();
-        Phone.press(Phone.SOFT_LEFT);
+        Phone.answerMusicQuestion(Phone.SOFT_LEFT);
         Phone.waitForScreenState(10);
         Object song = Phone.get("Game", "introSong");
         Object player = Phone.field(song, "player");

@@ -9,7 +9,7 @@ public class Job04TitleTest {
     @Test
     public void titleSlidesInAndOutThenTheMainMenuOpensWithItsSong() throws Exception {
         Phone.start();
-        Phone.press(Phone.SOFT_LEFT);
+        Phone.answerMusicQuestion(Phone.SOFT_LEFT);
         Phone.waitForScreenState(10);
         Phone.waitUntil("the intro plays to its end", () -> Phone.getInt("GameData", "modeDefault") == 3);
         int lowest = Integer.MIN_VALUE;

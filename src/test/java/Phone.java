@@ -37,11 +37,16 @@ public final class Phone {
     /** Answers the music question and skips the intro; returns once the main menu is open. */
     public static void toMainMenu(boolean music) throws Exception {
         start();
-        press(music ? SOFT_LEFT : SOFT_RIGHT);
+        answerMusicQuestion(music ? SOFT_LEFT : SOFT_RIGHT);
         waitForField("GameData", "modeDefault", (byte) 2);
         waitUntil("the intro", () -> ((Number) get("MainCanvas", "screenState")).intValue() == 10);
         press(SOFT_LEFT);
         waitForMenu(0);
+    }
+
+    /** Presses a key until the game leaves the music question; the first paint can outlast a press. */
+    public static void answerMusicQuestion(int keyCode) throws Exception {
+        pressUntil(keyCode, () -> getInt("MainCanvas", "screenState") != 11);
     }
 
     public static void waitForMenu(int id) throws Exception {
