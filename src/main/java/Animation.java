@@ -252,8 +252,8 @@ public final class Animation {
         }
         // ── Tilestrip post-processing ───────────────────────────────────
         // If this animation was saved as a single strip image and the tile
-        // flag is set, cut each frame out of it (sized by the per-frame
-        // offsets), then forget the tile size.
+        // flag is set, cut each frame out of it (sized by getRect(), so a
+        // frame without offsets gets the canvas size), then forget the tile size.
         if (tileSize != null && keyOffset != 0) {
             Image strip = images[0];
             for (int f = 0; f < frameCount; f++) {
@@ -262,7 +262,7 @@ public final class Animation {
                 int col = f % (strip.getWidth() / tileSize[0]),
                 row = f / (strip.getWidth() / tileSize[0]);
                 images[f] = Image.createImage(strip, col * tileSize[0], row
-                        * tileSize[1], offsets[f][2], offsets[f][3],  0);
+                        * tileSize[1], getRect(f + 1)[2], getRect(f + 1)[3],  0);
             }
             // Clearing tileSize makes draw() use the per-frame images from now on.
             tileSize = null;

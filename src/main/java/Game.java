@@ -293,7 +293,7 @@ public class Game extends MIDlet implements Runnable {
             RoadStage.drawBigNumber(g, textX + 50 - 8, cy + 20, HugoPlayer.gemCount, 2);
         }
         if (buttonSprite != null) {
-            buttonSprite.drawFrame(g, 2, MainCanvas.screenHeight - 2 - buttonSprite.defaultOffsets[2], 3, false);
+            buttonSprite.drawFrame(g, 2, MainCanvas.screenHeight - 2 - buttonSprite.defaultOffsets[3], 3, false);
         }
     }
 
@@ -482,9 +482,9 @@ public class Game extends MIDlet implements Runnable {
         currentScreen.drawBorders(g);
         // The back button is drawn only while wrapPhase is 1.
         if (MenuScreen.wrapPhase == 1) {
-            MenuScreen.menuButtons.drawFrame(g, 2, MainCanvas.screenHeight - 2 - MenuScreen.menuButtons.defaultOffsets[2], 3, false);
+            MenuScreen.menuButtons.drawFrame(g, 2, MainCanvas.screenHeight - 2 - MenuScreen.menuButtons.defaultOffsets[3], 3, false);
         }
-        MenuScreen.menuButtons.drawFrame(g, MainCanvas.screenWidth - 2 - MenuScreen.menuButtons.defaultOffsets[3], MainCanvas.screenHeight - 2 - MenuScreen.menuButtons.defaultOffsets[2], 2, false);
+        MenuScreen.menuButtons.drawFrame(g, MainCanvas.screenWidth - 2 - MenuScreen.menuButtons.defaultOffsets[2], MainCanvas.screenHeight - 2 - MenuScreen.menuButtons.defaultOffsets[3], 2, false);
         try {
             Thread.sleep(40L);
         } catch (Exception e) {
@@ -850,8 +850,8 @@ public class Game extends MIDlet implements Runnable {
         g.fillRect(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
         String txt = GameData.strings[24];
         RoadStage.drawText(g, txt, (MainCanvas.screenWidth - RoadStage.textWidth(txt)) / 2, (MainCanvas.screenHeight - 14) / 2);
-        MenuScreen.menuButtons.drawFrame(g, 2, MainCanvas.screenHeight - 2 - MenuScreen.menuButtons.defaultOffsets[2], 3, false);
-        MenuScreen.menuButtons.drawFrame(g, MainCanvas.screenWidth - 2 - MenuScreen.menuButtons.defaultOffsets[3], MainCanvas.screenHeight - 2 - MenuScreen.menuButtons.defaultOffsets[2], 2, false);
+        MenuScreen.menuButtons.drawFrame(g, 2, MainCanvas.screenHeight - 2 - MenuScreen.menuButtons.defaultOffsets[3], 3, false);
+        MenuScreen.menuButtons.drawFrame(g, MainCanvas.screenWidth - 2 - MenuScreen.menuButtons.defaultOffsets[2], MainCanvas.screenHeight - 2 - MenuScreen.menuButtons.defaultOffsets[3], 2, false);
     }
 
     public final void waitForKey() {

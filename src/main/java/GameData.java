@@ -87,7 +87,10 @@ public final class GameData
       
       highscoreStore.closeRecordStore();
     }
-    catch (Exception ex) {}
+    catch (Exception ex) {
+      // A failed read must not leave the store open: the next save could not delete it.
+      try { highscoreStore.closeRecordStore(); } catch (Exception e) {}
+    }
   }
   
   public static void saveHighscores()
@@ -132,7 +135,9 @@ public final class GameData
       
       highscoreStore.closeRecordStore();
     }
-    catch (Exception ex) {}
+    catch (Exception ex) {
+      try { highscoreStore.closeRecordStore(); } catch (Exception e) {}
+    }
   }
   
   public static void addHighscore(int score, String name)
@@ -215,6 +220,9 @@ public final class GameData
     // Strings are indexed by their order among the non-blank lines.
     for (int i = 0; i < 110; i++)
       strings[i] = readLine(inputstream);
+    try {
+      inputstream.close();
+    } catch (Exception ex) {}
   }
   
   public static final int sin(int i)

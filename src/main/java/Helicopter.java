@@ -30,6 +30,7 @@ public final class Helicopter extends Actor {
 
     public static void unloadSprites() {
         bodySprite = null;
+        rotorSprite = null;
         Bomb.releaseSprite();
     }
 

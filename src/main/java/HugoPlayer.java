@@ -929,7 +929,7 @@ public final class HugoPlayer {
          drawArm(g);
       }
       // Blink while the recovery timer is negative
-      if (invulnTimer >= 0 || invulnTimer % 3 < -1) {
+      if (invulnTimer >= 0 || invulnTimer % 3 > -2) {
          // Sprite frames are 1-based in drawFrame, hence the + 1.
          currentSprite.drawFrame(g, drawX, drawY, frameIndex + 1, false);
       }
@@ -973,7 +973,7 @@ public final class HugoPlayer {
          targetX = (obj = RoadStage.sceneObjects[targetIndex]).screenX;
          targetY = obj.screenY;
          // The arm lifts less the further the target lies ahead.
-         supportDistance = 320 * (obj.sprite.defaultOffsets[3] / 2) / 8 / (obj.depth - distance >> 10);
+         supportDistance = 320 * (obj.sprite.defaultOffsets[3] / 2) / 8 / GameData.max(1, obj.depth - distance >> 10);
       } else {
          // No target: reach toward the screen centre
          targetX = startX + (MainCanvas.screenWidth / 2 - startX) / 2;

@@ -42,7 +42,7 @@ public final class MainCanvas extends GameCanvas {
                 RoadStage.drawHud(g);
                 MenuScreen.drawText(g);
                 if (MenuScreen.wrapPhase == 1) {
-                    MenuScreen.menuButtons.drawFrame(g, 2, screenHeight - 2 - MenuScreen.menuButtons.defaultOffsets[2], 3, false);
+                    MenuScreen.menuButtons.drawFrame(g, 2, screenHeight - 2 - MenuScreen.menuButtons.defaultOffsets[3], 3, false);
                 }
                 return;
             case 4:

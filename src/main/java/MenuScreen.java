@@ -268,8 +268,8 @@ public final class MenuScreen implements Renderable
       // The soft-key buttons move with the bars at a third of their offset.
       int offsetY = scrollY / 3;
       
-      menuButtons.drawFrame(g, 2, MainCanvas.screenHeight - 2 - menuButtons.defaultOffsets[2] + offsetY, 3, false);
-      menuButtons.drawFrame(g, MainCanvas.screenWidth - 2 - menuButtons.defaultOffsets[3], MainCanvas.screenHeight - 2 - menuButtons.defaultOffsets[2] + offsetY, menuId == 0 ? 2 : 1, false);
+      menuButtons.drawFrame(g, 2, MainCanvas.screenHeight - 2 - menuButtons.defaultOffsets[3] + offsetY, 3, false);
+      menuButtons.drawFrame(g, MainCanvas.screenWidth - 2 - menuButtons.defaultOffsets[2], MainCanvas.screenHeight - 2 - menuButtons.defaultOffsets[3] + offsetY, menuId == 0 ? 2 : 1, false);
       
       g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     }

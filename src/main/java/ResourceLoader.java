@@ -56,7 +56,7 @@ public final class ResourceLoader {
         do {
             int skipped = (int)stream.skip(n - total);
             // Stops as soon as skip makes no progress.
-            if (skipped < 1) return skipped;
+            if (skipped < 1) return total;
             total += skipped;
             advanceProgress(skipped);
         } while (total < n);
@@ -70,6 +70,7 @@ public final class ResourceLoader {
         if (is == null) throw new IOException(path + " not found");
         byte[] buf = new byte[size];
         readFully(is, buf, 0, buf.length);
+        is.close();
         return new MusicPlayer(buf, z);
     }
 
@@ -77,6 +78,7 @@ public final class ResourceLoader {
         InputStream is = path.getClass().getResourceAsStream(path);
         if (is == null) throw new IOException(path + " not found");
         SpriteSheet ss = new SpriteSheet(is);
+        is.close();
         return ss;
     }
 

@@ -1163,7 +1163,7 @@ public final class RoadStage implements Renderable {
         menuBarSprite.drawFrame(graphics, 0, bottomY, 6, false);
         menuBarSprite.drawFrame(graphics, MainCanvas.screenWidth - menuBarSprite.defaultOffsets[2], bottomY, 6, true);
         graphics.fillRect(barWidth, MainCanvas.screenHeight + 0 - 17, rightStart - barWidth, 17);
-        menuButtonsSprite.drawFrame(graphics, (MainCanvas.screenWidth - 2) - menuButtonsSprite.defaultOffsets[3], (MainCanvas.screenHeight - 2) - menuButtonsSprite.defaultOffsets[2], 2, false);
+        menuButtonsSprite.drawFrame(graphics, (MainCanvas.screenWidth - 2) - menuButtonsSprite.defaultOffsets[2], (MainCanvas.screenHeight - 2) - menuButtonsSprite.defaultOffsets[3], 2, false);
     }
 
     private static void updateCountdown() {
@@ -1226,7 +1226,7 @@ public final class RoadStage implements Renderable {
                 graphics.fillRect(cellW * i + cellW / 2, y, 1, 2);
                 int x = ((wave + (j * 2)) + (i * 48)) % MainCanvas.screenWidth;
                 if (i % 2 == 1) {
-                    x = (MainCanvas.screenHeight - 1) - x;
+                    x = (MainCanvas.screenWidth - 1) - x;
                 }
                 graphics.fillRect(x, cellH * i + cellH / 2, 2, 1);
             }

@@ -287,7 +287,7 @@ public final class ScorpionEnemy extends Actor
       else if (this.timer < 6)
       {
         // Darken while retracting
-        blend = (6 - this.timer << 10) / 12;
+        blend = (this.timer << 10) / 12;
         blend += 512;
         outerR = outerR * blend >> 10;
         outerG = outerG * blend >> 10;

@@ -19,6 +19,7 @@ public final class Spider extends Entity {
 
     public static void unloadResources() {
         bodySprite  = null;
+        rotorSprite = null;
         SpiderBomb.unloadSprite();
     }
 

@@ -33,5 +33,17 @@ public class Job17RobotModeTest {
             seen[2] |= Phone.getInt("HugoPlayer", "levelGoal") < goal;
             return seen[0] && seen[1] && seen[2];
         }, 120000);
+
+        // The arm still draws when the forward scroll has brought its target to less than 1024 units ahead.
+        Phone.pressUntil(Phone.SOFT_RIGHT, () -> Phone.getInt("RoadStage", "phase") == 6);
+        Object[] actors = (Object[]) Phone.get("RoadStage", "sceneObjects");
+        int target = 0;
+        while (target < Phone.getInt("RoadStage", "objectCount") && Phone.field(actors[target], "sprite") == null) {
+            target++;
+        }
+        Phone.set("HugoPlayer", "targetIndex", (byte) target);
+        Phone.set("HugoPlayer", "flying", true);
+        Phone.set("HugoPlayer", "distance", (Integer) Phone.field(actors[target], "depth") - 512);
+        Phone.paint(Phone.get("MainCanvas", "scene"));
     }
 }

@@ -60,6 +60,21 @@ public class RulesTest {
         Phone.set("GameData", "playerStage", (byte) 9);
         Phone.call("GameData", "loadHighscores", false);
         assertEquals("a load without stats keeps the progress in memory", 9, Phone.getInt("GameData", "playerStage"));
+
+        // A save that stops at a missing name leaves a short store, and closes it; so does a load
+        // of that short store. Either way the next save replaces it.
+        for (int load = 0; load < 2; load++) {
+            ((String[]) Phone.get("GameData", "highscoreNames"))[5] = null;
+            Phone.call("GameData", "saveHighscores");
+            if (load == 1) {
+                Phone.call("GameData", "loadHighscores", false);
+            }
+            table(400 + load);
+            Phone.call("GameData", "saveHighscores");
+            table();
+            Phone.call("GameData", "loadHighscores", false);
+            assertArrayEquals(new int[] { 400 + load, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, scores());
+        }
     }
 
     @Test
