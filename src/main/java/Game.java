@@ -64,25 +64,24 @@ public class Game extends MIDlet implements Runnable {
         if (GameData.paused) {
             return;
         }
-        // hintsOn and debugOn hold the music and sound settings while paused, and resumeGame
-        // copies them back. Anything else that writes those two fields during a pause changes what
-        // comes back.
-        GameData.hintsOn = GameData.musicOn;
-        GameData.debugOn = GameData.sfxOn;
+        // resumeGame copies the saved settings back. Anything else that writes those two fields
+        // during a pause changes what comes back.
+        GameData.savedMusicOn = GameData.musicOn;
+        GameData.savedSfxOn = GameData.sfxOn;
         GameData.musicOn = false;
         GameData.sfxOn = false;
-        if (GameData.modeDefault == GameData.modeFour) {
+        if (GameData.currentMode == GameData.modeMenu) {
             if (titleSong != null) {
                 titleSong.stop();
             }
-        } else if (GameData.modeDefault == GameData.modeSix) {
+        } else if (GameData.currentMode == GameData.modePlaying) {
             // A stage still running (phase 0) is put into phase 6 with a transition offset of 32.
             // Other phases are left as they are.
             if (RoadStage.phase == 0) {
                 RoadStage.phase = 6;
                 RoadStage.transitionOffset = 32;
             }
-        } else if (GameData.modeDefault == GameData.modeTwo && introSong != null) {
+        } else if (GameData.currentMode == GameData.modeIntro && introSong != null) {
             introSong.stop();
         }
         GameData.paused = true;
@@ -92,15 +91,15 @@ public class Game extends MIDlet implements Runnable {
         if (!GameData.paused) {
             return;
         }
-        GameData.musicOn = GameData.hintsOn;
-        GameData.sfxOn = GameData.debugOn;
+        GameData.musicOn = GameData.savedMusicOn;
+        GameData.sfxOn = GameData.savedSfxOn;
         // Keys held when the pause began must not count as presses after resuming.
         MainCanvas.keyMask = 0;
-        if (GameData.modeDefault == GameData.modeFour) {
+        if (GameData.currentMode == GameData.modeMenu) {
             if (titleSong != null && GameData.musicOn) {
                 titleSong.play(false, (byte) 1, 0);
             }
-        } else if (GameData.modeDefault == GameData.modeSix && RoadStage.phase == 0) {
+        } else if (GameData.currentMode == GameData.modePlaying && RoadStage.phase == 0) {
             RoadStage.phase = 6;
             RoadStage.transitionOffset = 32;
         }
@@ -674,7 +673,7 @@ public class Game extends MIDlet implements Runnable {
             if (comboStep < 3) return false;
             // During the intro this returns with comboStep still 3. That is why playIntro's
             // comboStep == 3 test sends a finished combo down the same skip path as a confirm key.
-            if (GameData.modeDefault == GameData.modeTwo) return true;
+            if (GameData.currentMode == GameData.modeIntro) return true;
             // Completed key combo: decode the hidden message and show it
             MenuScreen.wrapSource[10] = "";
             for (int i = 0; i < enc.length; i++) {
@@ -884,7 +883,7 @@ public class Game extends MIDlet implements Runnable {
     }
 
     public void run() {
-        GameData.modeDefault = GameData.modeNone;
+        GameData.currentMode = GameData.modeNone;
         MainCanvas.screenState = 12;
         continued = false;
         GameData.init();
@@ -892,14 +891,14 @@ public class Game extends MIDlet implements Runnable {
         mainCanvas.setFullScreenMode(true);
         Display.getDisplay(this).setCurrent(mainCanvas);
         MainCanvas.init();
-        GameData.modeDefault = GameData.modeTwo;
+        GameData.currentMode = GameData.modeIntro;
         RoadStage.loadFonts();
         MainCanvas.init();
         waitForKey();
         titleSong = null;
         playSplash();
         playIntro();
-        GameData.modeDefault = GameData.modeThree;
+        GameData.currentMode = GameData.modeTitle;
         MainCanvas.screenState = 12;
         MenuScreen menu = null;
         MainCanvas.setScene(menu = new MenuScreen());
@@ -907,7 +906,7 @@ public class Game extends MIDlet implements Runnable {
         ResourceLoader.beginLoad(8875);
         showTitle(menu);
         do {
-            GameData.modeDefault = GameData.modeFour;
+            GameData.currentMode = GameData.modeMenu;
             MainCanvas.screenState = 0;
             if (titleSong == null) {
                 try {
@@ -967,7 +966,7 @@ public class Game extends MIDlet implements Runnable {
                 titleSong.stop();
                 titleSong = null;
                 if (menu.menuId == 5) {
-                    GameData.modeDefault = GameData.modeFive;
+                    GameData.currentMode = GameData.modeTraining;
                     MainCanvas.screenState = 3;
                     playStage();
                     menu = null;
@@ -975,7 +974,7 @@ public class Game extends MIDlet implements Runnable {
                     destroyApp(true);
                     return;
                 } else {
-                    GameData.modeDefault = GameData.modeSix;
+                    GameData.currentMode = GameData.modePlaying;
                     MainCanvas.screenState = 0;
                     continued = menu.menuId == 8;
                     // Only a plain new game starts at the saved stage with the saved lives. Menu
@@ -994,7 +993,7 @@ public class Game extends MIDlet implements Runnable {
                     RoadStage.initPlayer();
                     RoadStage.loadNightAssets();
                     if (first) {
-                        HugoPlayer.lives = GameData.playerRank;
+                        HugoPlayer.lives = GameData.playerLives;
                     }
                     do {
                         System.gc();
@@ -1005,7 +1004,7 @@ public class Game extends MIDlet implements Runnable {
                         // restart resumes here.
                         GameData.loadHighscores(false);
                         GameData.playerStage = (byte) cur;
-                        GameData.playerRank = HugoPlayer.lives;
+                        GameData.playerLives = HugoPlayer.lives;
                         GameData.saveHighscores();
                         // Phase 0 and phases 5 and up mean the stage is still running.
                         while (RoadStage.phase == 0 || RoadStage.phase >= 5) {

@@ -44,7 +44,7 @@ public final class GameData
       // loadStats is set.
       if (loadStats)
       {
-        playerLevel = (playerStage = playerRank = 0);
+        playerLevel = (playerStage = playerLives = 0);
       }
       for (int i = 0; i < 10; i++)
       {
@@ -64,7 +64,7 @@ public final class GameData
         // Each value is stored as a 4-byte int but kept as a byte.
         playerLevel = (byte)in.readInt();
         playerStage = (byte)in.readInt();
-        playerRank = (byte)in.readInt();
+        playerLives = (byte)in.readInt();
         in.close();
         buffer.close();
       }
@@ -110,7 +110,7 @@ public final class GameData
       DataOutputStream buffer = new DataOutputStream(tmp);
       buffer.writeInt(playerLevel);
       buffer.writeInt(playerStage);
-      buffer.writeInt(playerRank);
+      buffer.writeInt(playerLives);
       byte[] stuff = tmp.toByteArray();
       highscoreStore.addRecord(stuff, 0, stuff.length);
       
@@ -225,7 +225,7 @@ public final class GameData
     } catch (Exception ex) {}
   }
   
-  public static final int sin(int i)
+  public static final int cos(int i)
   {
     // In this angle unit 3216 is 180 degrees, so d = i*180/3216 in whole degrees; e.g. i = 1608
     // gives 90.
@@ -237,18 +237,18 @@ public final class GameData
     // The table holds cosines, so this returns 1024 at 0 degrees and 0 at 90, and is negative from
     // 90 to 270.
     if (d <= 90)
-      return sinTable[d];
+      return cosTable[d];
     if (d <= 180)
-      return -sinTable[(180 - d)];
+      return -cosTable[(180 - d)];
     if (d <= 270)
-      return -sinTable[(d - 180)];
-    return sinTable[(360 - d)];
+      return -cosTable[(d - 180)];
+    return cosTable[(360 - d)];
   }
   
-  public static final int cos(int x)
+  public static final int sin(int x)
   {
     // Shifts the angle by 1608, a quarter turn.
-    return sin(x - 1608);
+    return cos(x - 1608);
   }
   
   public static final int abs(int value)
@@ -292,18 +292,18 @@ public final class GameData
   
   public static boolean musicOn;
   public static boolean sfxOn;
-  public static boolean hintsOn = false;
+  public static boolean savedMusicOn = false;
   
-  public static boolean debugOn = false;
+  public static boolean savedSfxOn = false;
   
   public static byte modeNone = 0;
   
-  public static byte modeTwo = 2;
-  public static byte modeThree = 3;
-  public static byte modeFour = 4;
-  public static byte modeFive = 5;
-  public static byte modeSix = 6;
-  public static byte modeDefault = modeNone;
+  public static byte modeIntro = 2;
+  public static byte modeTitle = 3;
+  public static byte modeMenu = 4;
+  public static byte modeTraining = 5;
+  public static byte modePlaying = 6;
+  public static byte currentMode = modeNone;
   
   public static boolean paused = false;
   
@@ -313,9 +313,9 @@ public final class GameData
   
   public static byte playerLevel;
   public static byte playerStage;
-  public static byte playerRank;
+  public static byte playerLives;
   
   public static String[] strings;
   // Cosine of 0..90 degrees, scaled by 1024
-  public static final short[] sinTable = { 1024, 1023, 1023, 1022, 1021, 1020, 1018, 1016, 1014, 1011, 1008, 1005, 1001, 997, 993, 989, 984, 979, 973, 968, 962, 955, 949, 942, 935, 928, 920, 912, 904, 895, 886, 877, 868, 858, 848, 838, 828, 817, 806, 795, 784, 772, 760, 748, 736, 724, 711, 698, 685, 671, 658, 644, 630, 616, 601, 587, 572, 557, 542, 527, 511, 496, 480, 464, 448, 432, 416, 400, 383, 366, 350, 333, 316, 299, 282, 265, 247, 230, 212, 195, 177, 160, 142, 124, 107, 89, 71, 53, 35, 17, 0 };
+  public static final short[] cosTable = { 1024, 1023, 1023, 1022, 1021, 1020, 1018, 1016, 1014, 1011, 1008, 1005, 1001, 997, 993, 989, 984, 979, 973, 968, 962, 955, 949, 942, 935, 928, 920, 912, 904, 895, 886, 877, 868, 858, 848, 838, 828, 817, 806, 795, 784, 772, 760, 748, 736, 724, 711, 698, 685, 671, 658, 644, 630, 616, 601, 587, 572, 557, 542, 527, 511, 496, 480, 464, 448, 432, 416, 400, 383, 366, 350, 333, 316, 299, 282, 265, 247, 230, 212, 195, 177, 160, 142, 124, 107, 89, 71, 53, 35, 17, 0 };
 }

@@ -123,8 +123,8 @@ public final class GameScreen extends GameCanvas {
     public final void renderWithPhase(int phase) {
         renderPhase = phase;
 
-        // While modeDefault is modeNone or the game is suspended, nothing is drawn or flushed.
-        if (GameData.modeDefault == GameData.modeNone)
+        // While currentMode is modeNone or the game is suspended, nothing is drawn or flushed.
+        if (GameData.currentMode == GameData.modeNone)
             return;
 
         if (GameData.paused) return;

@@ -129,7 +129,7 @@ public final class Helicopter extends Actor {
         if (this.rotorAngle > 2144 * 3) {
             this.rotorAngle = (short) (this.rotorAngle - 6432);
         }
-        int bob = GameData.sin(this.rotorAngle) * 4;
+        int bob = GameData.cos(this.rotorAngle) * 4;
         this.altitude = this.baseAltitude + bob;
         // The timer restarts at 80 instead of stopping, so a bomb falls every 80 ticks. The first
         // comes 5 ticks after timer is set to 35.

@@ -540,7 +540,7 @@ public final class HugoPlayer {
             if (pulse >= 6432) {
                pulse -= 6432;
             }
-            drawY += GameData.sin(pulse) * 3 >> 10;
+            drawY += GameData.cos(pulse) * 3 >> 10;
          } else if (pulse < 20) {
             // Animate boost sway
             pulse++;
@@ -549,8 +549,8 @@ public final class HugoPlayer {
             int mult2 = t * 536;
             int fast = t / 2;
             int slow = (t * 2) / 5;
-            int horizontal = GameData.sin(1608 - mult) * fast;
-            int vertical = GameData.sin(1608 + mult2) * slow;
+            int horizontal = GameData.cos(1608 - mult) * fast;
+            int vertical = GameData.cos(1608 + mult2) * slow;
             drawX -= (horizontal / 2) >> 10;
             drawY -= (vertical / 8) >> 10;
             RoadStage.scrollOffset += horizontal;

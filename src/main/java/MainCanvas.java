@@ -153,7 +153,7 @@ public final class MainCanvas extends GameCanvas {
     public final void onStateChange(int arg) {
         // The argument is stored before the early returns, so a later state 1 paint still uses it.
         this.pendingArg = arg;
-        if (GameData.modeDefault == GameData.modeNone) {
+        if (GameData.currentMode == GameData.modeNone) {
             return;
         }
         if (GameData.paused) {

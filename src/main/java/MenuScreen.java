@@ -146,7 +146,7 @@ public final class MenuScreen implements Renderable
         switch (selectedItem)
         {
         case 0:
-          nextState = (byte)(GameData.playerRank == 0 ? 3 : 9);
+          nextState = (byte)(GameData.playerLives == 0 ? 3 : 9);
           break;
         case 1:
           nextState = 1;
@@ -242,9 +242,9 @@ public final class MenuScreen implements Renderable
       
       for (int i = 0; i < MainCanvas.screenWidth; i += menuHighlight.defaultOffsets[2])
         menuHighlight.drawFrame(g, i, cursorY, 1, false);
-      // scrollPhase 0..511 spans a full turn (3216 is half a turn for GameData.sin), so the grey
+      // scrollPhase 0..511 spans a full turn (3216 is half a turn for GameData.cos), so the grey
       // level pulses between 0 and 254.
-      int scrollBarColor = 127 + (GameData.sin(2 * (scrollPhase * 3216) / 512) * 127 >> 10);
+      int scrollBarColor = 127 + (GameData.cos(2 * (scrollPhase * 3216) / 512) * 127 >> 10);
       g.setColor(scrollBarColor, scrollBarColor, scrollBarColor);
       g.fillRect(0, cursorY + 6, MainCanvas.screenWidth, 12);
       

@@ -708,7 +708,7 @@ public final class RoadStage implements Renderable {
                 if (HugoPlayer.trackIndex + 14 > bonusEnd) {
                     bonusState = (byte) 0;
                 }
-                int index = spawnObject(1, GameData.mulFixed(GameData.sin(bonusStart * 180), GameData.cos(bonusStart * 135)) * 74, 61440, bonusStart * 32 << 10);
+                int index = spawnObject(1, GameData.mulFixed(GameData.cos(bonusStart * 180), GameData.sin(bonusStart * 135)) * 74, 61440, bonusStart * 32 << 10);
                 carPool[index].falling = true;
                 return;
             case 2:
@@ -1059,7 +1059,7 @@ public final class RoadStage implements Renderable {
         if (transitionOffset != (byte) 0) {
             return;
         }
-        int shade = (GameData.sin(wavePhase * 3216 * 2 / 512) * 63 >> 10) + 190;
+        int shade = (GameData.cos(wavePhase * 3216 * 2 / 512) * 63 >> 10) + 190;
         int itemY = bannerY + 2 + menuSelection * 16;
         graphics.fillRect(0, itemY - 1, MainCanvas.screenWidth, 1);
         graphics.fillRect(0, itemY + 12, MainCanvas.screenWidth, 1);

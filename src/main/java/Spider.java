@@ -130,7 +130,7 @@ public final class Spider extends Entity {
             angle += 85;
             // One sway cycle takes about 76 ticks (6432 / 85).
             if (angle > 6432) angle -= 6432;
-            int sinVal = GameData.sin(angle) * 4;
+            int sinVal = GameData.cos(angle) * 4;
             height = baseHeight + sinVal;
 
         // ── Bomb drop timer ───────────────────────────────────────────────────

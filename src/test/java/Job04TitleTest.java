@@ -11,10 +11,10 @@ public class Job04TitleTest {
         Phone.start();
         Phone.answerMusicQuestion(Phone.SOFT_LEFT);
         Phone.waitForScreenState(10);
-        Phone.waitUntil("the intro plays to its end", () -> Phone.getInt("GameData", "modeDefault") == 3);
+        Phone.waitUntil("the intro plays to its end", () -> Phone.getInt("GameData", "currentMode") == 3);
         int lowest = Integer.MIN_VALUE;
         int progress = 0;
-        while (Phone.getInt("GameData", "modeDefault") == 3) {
+        while (Phone.getInt("GameData", "currentMode") == 3) {
             lowest = Math.max(lowest, Phone.getInt("Game", "titleY"));
             progress = Math.max(progress, Phone.getInt("ResourceLoader", "loadProgress"));
             Thread.sleep(10);

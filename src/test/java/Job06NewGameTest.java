@@ -31,7 +31,7 @@ public class Job06NewGameTest {
         Phone.waitForMenu(9);
         assertArrayEquals(new String[] { Phone.string(64), Phone.string(68) }, (String[]) Phone.get("MenuScreen", "menuLabels"));
         Phone.set("GameData", "playerStage", (byte) 4);
-        Phone.set("GameData", "playerRank", (byte) 3);
+        Phone.set("GameData", "playerLives", (byte) 3);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.SELECT);
         Stages.waitForStage();

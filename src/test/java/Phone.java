@@ -38,7 +38,7 @@ public final class Phone {
     public static void toMainMenu(boolean music) throws Exception {
         start();
         answerMusicQuestion(music ? SOFT_LEFT : SOFT_RIGHT);
-        waitForField("GameData", "modeDefault", (byte) 2);
+        waitForField("GameData", "currentMode", (byte) 2);
         waitUntil("the intro", () -> ((Number) get("MainCanvas", "screenState")).intValue() == 10);
         press(SOFT_LEFT);
         waitForMenu(0);

@@ -50,7 +50,7 @@ public class RulesTest {
         ((String[]) Phone.get("GameData", "highscoreNames"))[1] = "BO";
         Phone.set("GameData", "playerLevel", (byte) 7);
         Phone.set("GameData", "playerStage", (byte) 5);
-        Phone.set("GameData", "playerRank", (byte) 3);
+        Phone.set("GameData", "playerLives", (byte) 3);
         Phone.call("GameData", "saveHighscores");
         table();
         assertArrayEquals(new int[] { 5, 3, 7 }, Stages.savedProgress());

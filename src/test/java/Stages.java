@@ -35,7 +35,7 @@ public final class Stages {
     /** Continues a saved game at stage index (0-14) with the given lives, from the main menu. */
     public static void continueAt(int index, int lives) throws Exception {
         Phone.set("GameData", "playerStage", (byte) index);
-        Phone.set("GameData", "playerRank", (byte) lives);
+        Phone.set("GameData", "playerLives", (byte) lives);
         Phone.press(Phone.SELECT);
         Phone.waitForMenu(9);
         Phone.press(Phone.DOWN);
@@ -46,10 +46,10 @@ public final class Stages {
     /** Loads the saved progress from the record store into GameData, as a later run does. */
     public static int[] savedProgress() throws Exception {
         Phone.set("GameData", "playerStage", (byte) -1);
-        Phone.set("GameData", "playerRank", (byte) -1);
+        Phone.set("GameData", "playerLives", (byte) -1);
         Phone.set("GameData", "playerLevel", (byte) -1);
         Phone.call("GameData", "loadHighscores", true);
-        return new int[] { Phone.getInt("GameData", "playerStage"), Phone.getInt("GameData", "playerRank"), Phone.getInt("GameData", "playerLevel") };
+        return new int[] { Phone.getInt("GameData", "playerStage"), Phone.getInt("GameData", "playerLives"), Phone.getInt("GameData", "playerLevel") };
     }
 
     public static void waitForStage() throws Exception {
