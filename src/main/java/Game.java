@@ -280,7 +280,7 @@ public class Game extends MIDlet implements Runnable {
         String txt = GameData.strings[19];
         RoadStage.drawText(g, txt, MainCanvas.screenWidth - textX - RoadStage.textWidth(txt) / 2, sy);
         textX -= 20;
-        RoadStage.drawBigNumber(g, textX, sy + 16, HugoPlayer.phase, 5);
+        RoadStage.drawBigNumber(g, textX, sy + 16, HugoPlayer.score, 5);
         if (RoadStage.gameMode == 4) {
             textX = MainCanvas.screenWidth / 2;
             int cy = RoadStage.fuelHudY + 38;
@@ -351,29 +351,29 @@ public class Game extends MIDlet implements Runnable {
                 cycle++;
                 // A drain of 1 only counts down on every second frame
                 if ((cycle % 2 == 0 && drain[t] == 1) || drain[t] > 1) {
-                    int v = HugoPlayer.phase;
+                    int v = HugoPlayer.score;
                     amounts[t] -= drain[t];
-                    HugoPlayer.phase += drain[t] * rate[t];
+                    HugoPlayer.score += drain[t] * rate[t];
                     if (amounts[t] < 0) {
                         // A drain larger than what is left overshoots, so the excess is taken
                         // back. For example, with 1 left, drain 2 and rate 250, the score rises by
                         // 500 and then drops by 250, a net gain of 250.
-                        HugoPlayer.phase += amounts[t] * rate[t];
+                        HugoPlayer.score += amounts[t] * rate[t];
                         amounts[t] = 0;
                     }
                     // An extra life comes each time the score crosses a multiple of 5000, because
                     // the remainder then drops. For example, 4900 to 5150 gives 150 < 4900. Lives
                     // stop at 9, and none are given when continued or in phase 3.
-                    if (!continued && RoadStage.phase != 3 && HugoPlayer.phase % 5000 < v % 5000 && HugoPlayer.lives < 9) {
+                    if (!continued && RoadStage.phase != 3 && HugoPlayer.score % 5000 < v % 5000 && HugoPlayer.lives < 9) {
                         HugoPlayer.lives++;
                         RoadStage.blinkTimer = 50;
                         RoadStage.showMessage(GameData.strings[99]);
                     }
                     // Each frame the score can pass at most one more table entry,
-                    // highscoreScores[startDelay - 1], counting startDelay down one step. The
+                    // highscoreScores[highscoreRank - 1], counting highscoreRank down one step. The
                     // message appears only when no other message is showing.
-                    if (!continued && HugoPlayer.startDelay > 0 && GameData.highscoreScores[HugoPlayer.startDelay - 1] <= HugoPlayer.phase) {
-                        HugoPlayer.startDelay--;
+                    if (!continued && HugoPlayer.highscoreRank > 0 && GameData.highscoreScores[HugoPlayer.highscoreRank - 1] <= HugoPlayer.score) {
+                        HugoPlayer.highscoreRank--;
                         if (RoadStage.messageState == -1) {
                             RoadStage.showMessage(GameData.strings[22]);
                         }
@@ -1039,7 +1039,7 @@ public class Game extends MIDlet implements Runnable {
                     }
                     // Name entry is offered only for a nonzero score at least equal to the tenth
                     // table entry, and never after a continue.
-                    if (!continued && HugoPlayer.phase > 0 && HugoPlayer.phase >= GameData.highscoreScores[9]) {
+                    if (!continued && HugoPlayer.score > 0 && HugoPlayer.score >= GameData.highscoreScores[9]) {
                         runNameEntry();
                     }
                 }
@@ -1113,7 +1113,7 @@ public class Game extends MIDlet implements Runnable {
                     // An empty name is stored as strings[98].
                     if (typedName.equals("")) typedName = GameData.strings[98];
                     GameData.loadHighscores(false);
-                    GameData.addHighscore(HugoPlayer.phase, typedName);
+                    GameData.addHighscore(HugoPlayer.score, typedName);
                     GameData.saveHighscores();
                     MenuScreen screen;
                     MainCanvas.setScene(screen = new MenuScreen());

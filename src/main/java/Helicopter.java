@@ -111,15 +111,15 @@ public final class Helicopter extends Actor {
             // While retreating, stateTicks is pinned at 201 so this branch keeps being chosen.
             // timer is reset to 80 each tick so it never reaches 30, which means no bombs drop
             // while leaving.
-            if ((this.stateTicks > (short) 200 && !this.effects.active) || HugoPlayer.deathTimer > 0 || HugoPlayer.landingTimer < 0) {
+            if ((this.stateTicks > (short) 200 && !this.effects.active) || HugoPlayer.hitTimer > 0 || HugoPlayer.landingTimer < 0) {
                 this.verticalSpeed += 256;
                 this.timer = (short) 80;
                 this.stateTicks = (short) 201;
             } else {
                 // Otherwise it matches the player's speed exactly and holds its distance.
                 this.verticalSpeed = ( - HugoPlayer.scrollSpeed) * 1;
-                if (HugoPlayer.starsVisible) {
-                    // Stars make the retreat start once no bomb is live.
+                if (HugoPlayer.boosting) {
+                    // A boost makes the retreat start once no bomb is live.
                     this.phase = (short) 1;
                     this.stateTicks = (short) 201;
                 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * All player state is static, so there is exactly one Hugo. reset() creates the sprite sheets and
- * the bombXs/bombYs arrays that clearSparks() and draw() write to.
+ * the starXs/starYs arrays that clearSparks() and draw() write to.
  */
 public final class HugoPlayer {
 
@@ -54,8 +54,8 @@ public final class HugoPlayer {
    public static void newGame() {
       // newGame() does not touch hit points, position or sprites; reset() sets those.
       lives = 6;
-      phase = 0;
-      startDelay = 10;
+      score = 0;
+      highscoreRank = 10;
    }
 
    // ── Sprite Loading ──────────────────────────────────────────────────────
@@ -78,21 +78,21 @@ public final class HugoPlayer {
       currentSprite = flySprite;
       targetHeight = 0;
       scrollSpeed = 0;
-      starsVisible = false;
+      boosting = false;
       onSpecialTile = false;
       turnSpeed = 0;
       // 10752 is 10.5 screen pixels right of centre at 1024 units per pixel.
       posX = 10752;
       posY = 0;
       distance = 0;
-      bombXs = new short[3];
-      bombYs = new short[3];
+      starXs = new short[3];
+      starYs = new short[3];
       hangFrames = 0;
       maxHeight = 0;
       pulse = 0; // sway timer
       fallDistance = 0;
-      sparkStep = 0;
-      deathTimer = 0; // hit animation progress, 0 = not hit
+      pitFallSpeed = 0;
+      hitTimer = 0; // hit animation progress, 0 = not hit
       landingTimer = 0;
       lastScrollPos = 0;
       // The first curve delta is measured against this value, so a curveSlope below -228 on the
@@ -148,7 +148,7 @@ public final class HugoPlayer {
     */
    public static void update() {
       // ── 1. Scroll Speed Control ──
-      if (deathTimer > 0 || landingTimer < 0 || RoadStage.startCountdown < 0
+      if (hitTimer > 0 || landingTimer < 0 || RoadStage.startCountdown < 0
             || RoadStage.startCountdown > 20) {
          // Hit, falling into a pit, or outside the race: decelerate to stop
          MainCanvas.keyMask = 0; // clear all input
@@ -336,8 +336,8 @@ public final class HugoPlayer {
       currentTile = RoadStage.collisionTable[type * 4 + lane];
       if (currentTile == 99 && posY == 0) {
          // Over a pit on the ground: fall with increasing speed
-         sparkStep += 512;
-         fallDistance += sparkStep;
+         pitFallSpeed += 512;
+         fallDistance += pitFallSpeed;
          if (fallDistance > 16384) {
             triggerAction(-1, -1);
          }
@@ -351,10 +351,10 @@ public final class HugoPlayer {
             fallTimer = 0;
          }
          fallDistance = 0;
-         sparkStep = 512;
+         pitFallSpeed = 512;
       }
       // Tile-specific reactions (only when on ground and not hit)
-      if (posY == 0 && deathTimer == 0) {
+      if (posY == 0 && hitTimer == 0) {
          switch (currentTile) {
             case 4: // boost tile
                if (RoadStage.startCountdown < 20) {
@@ -372,7 +372,7 @@ public final class HugoPlayer {
                         RoadStage.showMessage(GameData.strings[scrollSpeed > BOOST_LEVEL_CAP ? 72 : 73]);
                      }
                   }
-                  starsVisible = true;
+                  boosting = true;
                }
                break;
             case 5: // jump pad: launch high with a long hold
@@ -453,10 +453,10 @@ public final class HugoPlayer {
       }
       // ── 9. Hit Animation ──
       SpriteSheet nextFrame;
-      if (deathTimer > 0) {
-         // At 341 per frame an animation frame lasts three updates. Starting from 341, deathTimer
+      if (hitTimer > 0) {
+         // At 341 per frame an animation frame lasts three updates. Starting from 341, hitTimer
          // reaches 1364 after three updates and moves to frame 1.
-         frameIndex = deathTimer >> 10;
+         frameIndex = hitTimer >> 10;
          if (invulnTimer > 0) {
             // Count down once grounded and no message is pending
             if (posY <= 0 && RoadStage.pendingMessage.equals("")) {
@@ -467,9 +467,9 @@ public final class HugoPlayer {
                // Once frame 1 is reached, invulnTimer is set to 20. The hit animation then holds
                // at frame 1 until that countdown ends, and the countdown only runs while grounded
                // with no message pending.
-               deathTimer += 341;
+               hitTimer += 341;
                // First frame done: start the recovery countdown
-               if (deathTimer >> 10 >= 1) {
+               if (hitTimer >> 10 >= 1) {
                   invulnTimer = 20;
                   // A life is lost at the moment the first hit frame completes, not when damage is
                   // taken.
@@ -479,10 +479,10 @@ public final class HugoPlayer {
                }
             }
             else if (frameIndex < 2) {
-               deathTimer += 341;
+               hitTimer += 341;
             } else {
                // Hit animation complete — back to normal, blinking for a while
-               deathTimer = 0;
+               hitTimer = 0;
                frameIndex = 1;
                isHit = false;
                // -50 gives 50 frames of blinking. draw() hides the sprite when invulnTimer % 3 is
@@ -532,8 +532,8 @@ public final class HugoPlayer {
       currentSprite = nextFrame;
       updateScreenPosition();
       // Idle bobbing, or the shake after a boost
-      if (posY == 0 && deathTimer == 0 && RoadStage.startCountdown == 0) {
-         if (!starsVisible) {
+      if (posY == 0 && hitTimer == 0 && RoadStage.startCountdown == 0) {
+         if (!boosting) {
             pulse += 256;
             // pulse advances 256 per frame and wraps at 6432, so one bob cycle lasts about 25
             // frames.
@@ -546,11 +546,10 @@ public final class HugoPlayer {
             pulse++;
             int t = 20 - pulse;
             int mult = t * 536;
-            int mult2 = t * 536;
             int fast = t / 2;
             int slow = (t * 2) / 5;
             int horizontal = GameData.cos(1608 - mult) * fast;
-            int vertical = GameData.cos(1608 + mult2) * slow;
+            int vertical = GameData.cos(1608 + mult) * slow;
             drawX -= (horizontal / 2) >> 10;
             drawY -= (vertical / 8) >> 10;
             RoadStage.scrollOffset += horizontal;
@@ -571,7 +570,7 @@ public final class HugoPlayer {
       // Player baseline on screen
       screenBaseY = (short) MainCanvas.screenHeight;
       // Raise Hugo while boosting
-      if (scrollSpeed > speedCap && starsVisible) {
+      if (scrollSpeed > speedCap && boosting) {
          int slopeOffset;
          // Hugo is raised 3 pixels per 1024 of speed over the cap, at most 13. For example, 14336
          // over a 7168 cap gives 21, clamped to 13.
@@ -581,7 +580,7 @@ public final class HugoPlayer {
          screenBaseY -= slopeOffset;
       } else {
          // Dropping back under the cap ends the boost state, which turns the idle bobbing back on.
-         starsVisible = false;
+         boosting = false;
       }
       // Feet position on screen, adjusted for jump height and pit fall
       screenTopY = (short) (screenBaseY - (((posY * 2 / 3) - fallDistance) >> 10));
@@ -616,13 +615,13 @@ public final class HugoPlayer {
             break;
          }
          short screenX;
-         int worldDepth;
+         int altitude;
          // An object is in reach within ±50 pixels of drawX and ±20480 of Hugo's altitude.
          if (RoadStage.sceneObjects[i].alive
                && (screenX = RoadStage.sceneObjects[i].screenX) >= drawX - DETECTION_WIDTH
                && screenX                        <= drawX + DETECTION_WIDTH
-               && (worldDepth = RoadStage.sceneObjects[i].altitude) >= posY - DETECTION_HEIGHT
-               && worldDepth                                      <= posY + DETECTION_HEIGHT) {
+               && (altitude = RoadStage.sceneObjects[i].altitude) >= posY - DETECTION_HEIGHT
+               && altitude                                    <= posY + DETECTION_HEIGHT) {
             // Only the first object in reach is worked each frame. Its scale drops 32 per frame
             // until it is removed.
             RoadStage.sceneObjects[i].scale -= 32;
@@ -678,8 +677,8 @@ public final class HugoPlayer {
     * Reacts to a collision of the given kind; -1 is a fall into a pit.
     * objectIndex is the scene object involved.
     */
-   public static void triggerAction(int killIndex, int objectIndex) {
-      boolean killHit;
+   public static void triggerAction(int kind, int objectIndex) {
+      boolean matched;
       byte damage;
       // Only while the start countdown is at zero
       if (RoadStage.startCountdown != 0) {
@@ -687,8 +686,8 @@ public final class HugoPlayer {
       }
       // && binds before ||. A pit fall (-1) always gets through; other kinds need Hugo out of the
       // hit animation and not blinking.
-      if (deathTimer <= 0 && invulnTimer >= 0 || killIndex == -1) {
-         switch (killIndex) {
+      if (hitTimer <= 0 && invulnTimer >= 0 || kind == -1) {
+         switch (kind) {
             case 0:
                damage = 5;
                takeDamage((byte) damage);
@@ -749,9 +748,9 @@ public final class HugoPlayer {
                } else {
                   // The pickup must match the colour expected at dropStep. Three matches in a row,
                   // once dropStep passes 2, count as one collected.
-                  killHit = ((DisarmPickup) RoadStage.sceneObjects[objectIndex])
+                  matched = ((DisarmPickup) RoadStage.sceneObjects[objectIndex])
                         .colorIndex == RoadStage.bombDropPatterns[RoadStage.dropPatternIndex][RoadStage.dropStep];
-                  if (killHit) {
+                  if (matched) {
                      RoadStage.dropStep++;
                      clearSparks();
                      sparkTimer = 48;
@@ -785,7 +784,7 @@ public final class HugoPlayer {
                   break;
                }
          }
-         if (killIndex == -1) {
+         if (kind == -1) {
             // A pit fall takes no hit points here, and it does not start the hit animation.
             landingTimer = 1;
             turnSpeed = 0;
@@ -793,7 +792,7 @@ public final class HugoPlayer {
          } else {
             // Starts the hit animation that update() advances; invulnTimer 0 lets the recovery
             // countdown begin at frame 1.
-            deathTimer = 341;
+            hitTimer = 341;
             invulnTimer = 0;
             if (posY > 0 && hangFrames > 0) {
                hangFrames = 0;
@@ -804,7 +803,7 @@ public final class HugoPlayer {
          }
          clearSparks();
          fallDistance = 0;
-         sparkStep = 512;
+         pitFallSpeed = 512;
       }
    }
 
@@ -845,10 +844,10 @@ public final class HugoPlayer {
       sparkTick = 0;
       sparkTimer = 0;
       for (int i = 0; i < 3; i++) {
-         short[] xs = bombXs;
+         short[] xs = starXs;
          // -20 parks the stars off screen. draw() gives star i a new position on tick 3 * i, so
          // stars 1 and 2 stay parked for their first 3 and 6 ticks.
-         bombYs[i] = -20;
+         starYs[i] = -20;
          xs[i] = -20;
       }
    }
@@ -864,10 +863,10 @@ public final class HugoPlayer {
       for (;;) {
          tile = RoadStage.tileTypes[trackIndex];
          for (int i = 0; i < 4; i++) {
-            int lane_index = (i + lane) % 4;
-            if (RoadStage.collisionTable[tile * 4 + lane_index] != 99) {
+            int laneIndex = (i + lane) % 4;
+            if (RoadStage.collisionTable[tile * 4 + laneIndex] != 99) {
                // Shift binds after + and -, so lane 0 gives -36864 and lane 3 gives 36864.
-               posX = 24*lane_index-36 << 10;
+               posX = 24*laneIndex-36 << 10;
                posY = 0;
                // This is chosen so update() recomputes the same segment: ((trackIndex * 32 - 24) +
                // 40) / 32 = trackIndex.
@@ -933,7 +932,7 @@ public final class HugoPlayer {
          // Sprite frames are 1-based in drawFrame, hence the + 1.
          currentSprite.drawFrame(g, drawX, drawY, frameIndex + 1, false);
       }
-      if (deathTimer > 0 && (frameIndex <= 1 || frameIndex >= 2) || sparkTimer > 0) {
+      if (hitTimer > 0 && (frameIndex <= 1 || frameIndex >= 2) || sparkTimer > 0) {
          if (!isHit) {
             // Draw stars around Hugo's body
             for (int i = 0; i < 3; i++) {
@@ -941,12 +940,12 @@ public final class HugoPlayer {
                int frame = ((sparkTick / 3) + i) % 3;
                // Randomize star positions every 9 frames
                if (sparkTick % 9 == i * 3) {
-                  bombXs[i] = (short) ((drawX + currentSprite.defaultOffsets[2] / 2)
+                  starXs[i] = (short) ((drawX + currentSprite.defaultOffsets[2] / 2)
                         + GameData.randomInt(20) - 10);
-                  bombYs[i] = (short) ((drawY + 20) + GameData.randomInt(20) - 10);
+                  starYs[i] = (short) ((drawY + 20) + GameData.randomInt(20) - 10);
                }
-               starSprite.drawFrame(g, bombXs[i] - starSprite.defaultOffsets[2] / 2,
-                     bombYs[i] - starSprite.defaultOffsets[3] / 2, frame + 1, false);
+               starSprite.drawFrame(g, starXs[i] - starSprite.defaultOffsets[2] / 2,
+                     starYs[i] - starSprite.defaultOffsets[3] / 2, frame + 1, false);
             }
          } else {
             // Smoke cycles four frames of 4 ticks each.
@@ -1026,27 +1025,27 @@ public final class HugoPlayer {
    public static int fallTimer;
    public static int shadowX;
    public static int shadowY;
-   public static boolean starsVisible;
+   public static boolean boosting;
    public static boolean onSpecialTile;
    public static boolean showingHitMsg;
    public static short sparkTick;
    public static short sparkTimer;
-   public static short[] bombXs;
-   public static short[] bombYs;
+   public static short[] starXs;
+   public static short[] starYs;
    public static byte coinCount;
    public static int fallDistance;
    public static int lastTilt;
    public static int lastScrollPos;
    public static int targetHeight;
    public static int maxHeight;
-   public static int sparkStep;
+   public static int pitFallSpeed;
    public static short landingTimer;
-   public static int deathTimer;
+   public static int hitTimer;
    public static int speedCap;
    public static int currentTile;
    public static short trackIndex;
-   public static int phase;
-   public static byte startDelay;
+   public static int score;
+   public static byte highscoreRank;
    public static byte collected;
    public static byte levelGoal;
    public static int frameIndex;

@@ -134,10 +134,10 @@ public final class ScorpionEnemy extends Actor
     {
       // Paces the player at scrollSpeed; once frames exceeds 150, this branch is never taken
       // again.
-      if ((this.frames <= 150) && (((HugoPlayer.deathTimer <= 0) && (HugoPlayer.landingTimer >= 0)) || ((this.timer >= 19) && (this.timer != 38))))
+      if ((this.frames <= 150) && (((HugoPlayer.hitTimer <= 0) && (HugoPlayer.landingTimer >= 0)) || ((this.timer >= 19) && (this.timer != 38))))
       {
         this.speedX = (-HugoPlayer.scrollSpeed);
-        if (HugoPlayer.starsVisible)
+        if (HugoPlayer.boosting)
         {
           this.state = 1;
           this.frames = 151;

@@ -36,7 +36,7 @@ public class Job07SelectStageTest {
             return Phone.menu() != null;
         });
         Phone.waitForMenu(1);
-        assertTrue("the tally paid points", Phone.getInt("HugoPlayer", "phase") > 0);
+        assertTrue("the tally paid points", Phone.getInt("HugoPlayer", "score") > 0);
         assertTrue("no name entry after a chosen stage", !nameEntry[0]);
         assertEquals("played once", 1, Phone.getInt("RoadStage", "stageNumber"));
     }

@@ -25,7 +25,7 @@ public class Job14BombModeTest {
     }
 
     private static void waitUntilVulnerable() throws Exception {
-        Phone.waitUntil("the rider recovers", () -> Phone.getInt("HugoPlayer", "deathTimer") == 0 && Phone.getInt("HugoPlayer", "invulnTimer") >= 0);
+        Phone.waitUntil("the rider recovers", () -> Phone.getInt("HugoPlayer", "hitTimer") == 0 && Phone.getInt("HugoPlayer", "invulnTimer") >= 0);
     }
 
     @Test

@@ -15,14 +15,14 @@ public class Job18ScoreTallyTest {
         Stages.continueAt(0, 5);
         Stages.waitForBanner(5);
         Phone.set("RoadStage", "targetCounter", (short) 430);
-        Phone.set("HugoPlayer", "phase", 4950);
+        Phone.set("HugoPlayer", "score", 4950);
         Stages.clearAtTheBanner();
 
         Phone.waitForScreenState(4);
         Phone.waitUntil("the counter drains", () -> Phone.getInt("RoadStage", "targetCounter") == 0);
-        assertEquals("the counter is paid into the score, the last step only what was left", 5380, Phone.getInt("HugoPlayer", "phase"));
+        assertEquals("the counter is paid into the score, the last step only what was left", 5380, Phone.getInt("HugoPlayer", "score"));
         assertEquals("an extra life at 5000", 6, Phone.getInt("HugoPlayer", "lives"));
-        assertEquals("the score passed every table entry", 0, Phone.getInt("HugoPlayer", "startDelay"));
+        assertEquals("the score passed every table entry", 0, Phone.getInt("HugoPlayer", "highscoreRank"));
         Phone.waitUntil("the unlock", () -> Phone.getInt("GameData", "playerLevel") == 1);
         String unlocked = Phone.string(100) + " 1 " + Phone.string(101);
         assertTrue(unlocked.equals(Phone.get("RoadStage", "messageText")) || unlocked.equals(Phone.get("RoadStage", "pendingMessage")));

@@ -53,7 +53,7 @@ public class Job20EndOfGameTest {
         Phone.toMainMenu(false);
         Stages.continueAt(14, 3);
         Stages.waitForBanner(5);
-        Phone.set("HugoPlayer", "phase", 1234);
+        Phone.set("HugoPlayer", "score", 1234);
         Stages.clearAtTheBanner();
         Phone.waitForScreenState(4);
         Phone.pressUntil(Phone.SELECT, () -> Phone.getInt("MenuScreen", "textIndex") == 9);
