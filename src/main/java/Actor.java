@@ -65,13 +65,13 @@ public class Actor {
         byte terrain = RoadStage.tileTypes[segment];
         this.shadowLevel = RoadStage.collisionTable[lat + terrain * 4];
         this.horizonY = 80;
-        // The walk stops at the first hazard beyond relDepth, so hazardPositions must be
-        // ascending. horizonY keeps the smallest lane value passed and never goes above 80.
-        for (int i = 0; i < RoadStage.hazardCount; i++) {
-            if (relDepth < RoadStage.hazardPositions[i]) {
+        // The walk stops at the first crest beyond relDepth, so crestPositions must be
+        // ascending. horizonY keeps the smallest crest row passed and never goes above 80.
+        for (int i = 0; i < RoadStage.crestCount; i++) {
+            if (relDepth < RoadStage.crestPositions[i]) {
                 break;
             }
-            byte clip = RoadStage.hazardLanes[i];
+            byte clip = RoadStage.crestRows[i];
             if (clip < this.horizonY) {
                 this.horizonY = (byte) clip;
             }

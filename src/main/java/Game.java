@@ -130,7 +130,7 @@ public class Game extends MIDlet implements Runnable {
         RoadStage road;
         MainCanvas.setScene(road = new RoadStage());
         RoadStage.initPlayer();
-        RoadStage.loadNightAssets();
+        RoadStage.loadCommonAssets();
         for (int i = 0; i < 4; i++) {
             System.gc();
             RoadStage.startStage(i, true);
@@ -991,7 +991,7 @@ public class Game extends MIDlet implements Runnable {
                     MainCanvas.setScene(road = new RoadStage());
                     MainCanvas.screenState = 1;
                     RoadStage.initPlayer();
-                    RoadStage.loadNightAssets();
+                    RoadStage.loadCommonAssets();
                     if (first) {
                         HugoPlayer.lives = GameData.playerLives;
                     }

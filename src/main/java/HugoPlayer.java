@@ -429,12 +429,12 @@ public final class HugoPlayer {
          for (int k = 0; k < RoadStage.objectCount; k++) {
             RoadStage.sceneObjects[k].depth -= lap;
          }
-         RoadStage.hudValue++;
+         RoadStage.lapsDone++;
          if (!RoadStage.shortMode && RoadStage.phase == 0) {
             String msg;
-            // The race ends when hudValue reaches RoadStage.lives. In mode 0 with fewer than
+            // The race ends when lapsDone reaches RoadStage.laps. In mode 0 with fewer than
             // levelGoal collected the result is phase 2, otherwise phase 1.
-            if (RoadStage.hudValue >= RoadStage.lives) {
+            if (RoadStage.lapsDone >= RoadStage.laps) {
                if (RoadStage.gameMode == 0 && collected < levelGoal) {
                   RoadStage.phase = 2;
                   msg = GameData.strings[60];
@@ -443,10 +443,10 @@ public final class HugoPlayer {
                   msg = GameData.strings[59];
                }
             } else {
-               int laps = RoadStage.lives - RoadStage.hudValue;
-               // For example, lives 3 and hudValue 1 give "2 " plus string 76; one lap left uses
+               int lapsLeft = RoadStage.laps - RoadStage.lapsDone;
+               // For example, laps 3 and lapsDone 1 give "2 " plus string 76; one lap left uses
                // string 75.
-               msg = laps + " " + GameData.strings[laps > 1 ? 76 : 75];
+               msg = lapsLeft + " " + GameData.strings[lapsLeft > 1 ? 76 : 75];
             }
             RoadStage.showMessage(msg);
          }
@@ -890,7 +890,7 @@ public final class HugoPlayer {
       // The bonus is added unless Hugo is within 262144 of the end of the last lap, and the sum is
       // capped at 99.
       if (distance < RoadStage.roadLength - 262144
-            || RoadStage.hudValue < RoadStage.lives - 1) {
+            || RoadStage.lapsDone < RoadStage.laps - 1) {
          RoadStage.modeTimer = RoadStage.modeTimer + RoadStage.savedModeTimer > 99 ? (byte) 99
                : (byte) (RoadStage.modeTimer + RoadStage.savedModeTimer);
       }

@@ -8,7 +8,7 @@ public final class RoadStage implements Renderable {
 
     public static final int[] stageOffsets;
     public static ResourceLoader stageLoader;
-    public static boolean nightMode;
+    public static boolean loadingCommon;
     public static final int[] stageSkipOffsets;
     public static Image frameBuffer;
     public static Graphics bufferGraphics;
@@ -17,8 +17,8 @@ public final class RoadStage implements Renderable {
     public static byte gameMode;
     public static byte modeTimer;
     public static byte blinkCounter;
-    public static byte lives;
-    public static byte hudValue;
+    public static byte laps;
+    public static byte lapsDone;
     public static byte savedModeTimer;
     public static boolean shortMode;
     public static byte phase;
@@ -29,10 +29,10 @@ public final class RoadStage implements Renderable {
     public static final int[] roadColorLight;
     public static final int[] backgroundColors;
     public static final int[] shadeColors;
-    public static final int[] spriteColorsA;
-    public static final byte[] spritePatternA;
-    public static final int[] spriteColorsB;
-    public static final byte[] spritePatternB;
+    public static final int[] jumpPadColors;
+    public static final byte[] jumpPadPattern;
+    public static final int[] boostColors;
+    public static final byte[] boostPattern;
     private static SpriteSheet worldBackground;
     public static int scrollOffset;
     public static int cameraOffset;
@@ -58,14 +58,14 @@ public final class RoadStage implements Renderable {
     private static short[] heightStep;
     public static byte[] tileTypes;
     public static Actor[] sceneObjects;
-    private static Miniwok[] rockPool;
-    private static CreditsSprite[] carPool;
-    private static ScorpionEnemy[] barrelPool;
-    private static Helicopter[] treePool;
-    private static Fence[] pickupPool;
+    private static Miniwok[] miniwokPool;
+    private static CreditsSprite[] creditsPool;
+    private static ScorpionEnemy[] scorpionPool;
+    private static Helicopter[] helicopterPool;
+    private static Fence[] fencePool;
     public static BombSprite[] effectPool;
-    private static DisarmPickup[] coinPool;
-    private static BackdropSprite[] playerPool;
+    private static DisarmPickup[] disarmPool;
+    private static BackdropSprite[] backdropPool;
     public static int objectCount;
     private static int eventCount;
     private static int nextEventIndex;
@@ -73,9 +73,9 @@ public final class RoadStage implements Renderable {
     private static byte[] eventLanes;
     private static byte[] eventPositions;
     private static short[] eventDistances;
-    public static int[] hazardPositions;
-    public static byte[] hazardLanes;
-    public static int hazardCount;
+    public static int[] crestPositions;
+    public static byte[] crestRows;
+    public static int crestCount;
     public static final byte[][] bombDropPatterns;
     public static boolean bombDropping;
     public static short bombCooldown;
@@ -172,8 +172,8 @@ public final class RoadStage implements Renderable {
                 7837098, 7837098, 7837098, 7837098, 7837098, 7837098, 7837098, 8429744, 8693685, 8693685, 8693685,
                 8693685, 8693685, 8693685, 8693685, 8693685, 8693685, 8693685, 8693685, 8693685, 8693685, 8693685,
                 8693685};
-        spriteColorsA = new int[]{14067584, 15255204, 16571709, 15221283, 14270106, 15258550, 16638017, 15288612, 14270106, 15390393, 16638017, 15287844};
-        spritePatternA = new byte[]{
+        jumpPadColors = new int[]{14067584, 15255204, 16571709, 15221283, 14270106, 15258550, 16638017, 15288612, 14270106, 15390393, 16638017, 15287844};
+        jumpPadPattern = new byte[]{
                 32, 0, 0, 0, 32, 30, 0, 0, 32, 30, 0, 0, 32, 30, 10, 0,
                 32, 30, 12, 7, 32, 30, 16, 12, 32, 30, 18, 14, 32, 30, 19, 16,
                 32, 30, 21, 17, 32, 30, 22, 19, 32, 30, 23, 21, 32, 30, 23, 21,
@@ -183,8 +183,8 @@ public final class RoadStage implements Renderable {
                 32, 30, 19, 16, 32, 30, 18, 14, 32, 30, 16, 12, 32, 30, 12, 7,
                 32, 30, 10, 0, 32, 30, 0, 0, 32, 30, 0, 0, 32, 0, 0, 0
         };
-        spriteColorsB = new int[]{14265477, 15188894, 14978914, 16772714, 14204314, 15192757, 15375478, 16772714, 14204314, 15192757, 15375478, 16772714};
-        spritePatternB = new byte[]{
+        boostColors = new int[]{14265477, 15188894, 14978914, 16772714, 14204314, 15192757, 15375478, 16772714, 14204314, 15192757, 15375478, 16772714};
+        boostPattern = new byte[]{
                 32, 0, 0, 0, 32, 30, 0, 0, 32, 30, 25, 0, 32, 30, 25, 23,
                 32, 30, 23, 21, 32, 30, 21, 19, 32, 30, 19, 17, 32, 30, 17, 15,
                 32, 30, 15, 13, 32, 30, 13, 11, 32, 30, 11, 9, 32, 30, 9, 7,
@@ -255,8 +255,8 @@ public final class RoadStage implements Renderable {
         stageLoader = null;
     }
 
-    public static void loadNightAssets() {
-        nightMode = true;
+    public static void loadCommonAssets() {
+        loadingCommon = true;
         stageLoader = new ResourceLoader();
         ResourceLoader.beginLoad(7079);
         try {
@@ -275,7 +275,7 @@ public final class RoadStage implements Renderable {
     public static void startStage(int stageIndex, boolean isShort) {
         stageNumber = (byte) stageIndex;
         shortMode = isShort;
-        lives = (byte) -1;
+        laps = (byte) -1;
         gameMode = (byte) -1;
         worldIndex = (byte) 0;
         HugoPlayer.levelGoal = (byte) -1;
@@ -341,30 +341,30 @@ public final class RoadStage implements Renderable {
         }
         objectCount = 0;
         sceneObjects = new Actor[32];
-        rockPool = new Miniwok[16];
-        carPool = new CreditsSprite[16];
-        barrelPool = new ScorpionEnemy[16];
-        treePool = new Helicopter[16];
-        pickupPool = new Fence[16];
+        miniwokPool = new Miniwok[16];
+        creditsPool = new CreditsSprite[16];
+        scorpionPool = new ScorpionEnemy[16];
+        helicopterPool = new Helicopter[16];
+        fencePool = new Fence[16];
         effectPool = new BombSprite[16];
-        coinPool = new DisarmPickup[16];
-        playerPool = new BackdropSprite[1];
+        disarmPool = new DisarmPickup[16];
+        backdropPool = new BackdropSprite[1];
         for (int i = 0; i < 32; i++) {
             sceneObjects[i] = null;
         }
         // All 16 objects per pool are created up front. Spawning only reuses inactive ones.
         for (int i = 0; i < 16; i++) {
-            rockPool[i] = new Miniwok();
-            carPool[i] = new CreditsSprite();
-            barrelPool[i] = new ScorpionEnemy();
-            treePool[i] = new Helicopter();
-            pickupPool[i] = new Fence();
+            miniwokPool[i] = new Miniwok();
+            creditsPool[i] = new CreditsSprite();
+            scorpionPool[i] = new ScorpionEnemy();
+            helicopterPool[i] = new Helicopter();
+            fencePool[i] = new Fence();
             effectPool[i] = new BombSprite();
-            coinPool[i] = new DisarmPickup();
+            disarmPool[i] = new DisarmPickup();
         }
-        playerPool[0] = new BackdropSprite();
-        hazardPositions = new int[32];
-        hazardLanes = new byte[32];
+        backdropPool[0] = new BackdropSprite();
+        crestPositions = new int[32];
+        crestRows = new byte[32];
         segmentDepths = new int[100];
         segmentOffsets = new int[100];
         segmentWidths = new int[100];
@@ -392,7 +392,7 @@ public final class RoadStage implements Renderable {
         dropX = (short) ((MainCanvas.screenWidth / 2) - 27);
         dropY = (short) 15;
         phase = (byte) 0;
-        hudValue = (byte) 0;
+        lapsDone = (byte) 0;
         bombDropping = false;
         dropDelay = (short) 0;
         overlayTimer = (byte) 0;
@@ -416,18 +416,18 @@ public final class RoadStage implements Renderable {
         stageLoader = null;
     }
 
-    public static void releaseStage(boolean loadFonts) {
+    public static void releaseStage(boolean releaseCommon) {
         sceneObjects = null;
-        rockPool = null;
-        carPool = null;
-        barrelPool = null;
-        treePool = null;
-        pickupPool = null;
+        miniwokPool = null;
+        creditsPool = null;
+        scorpionPool = null;
+        helicopterPool = null;
+        fencePool = null;
         effectPool = null;
-        coinPool = null;
-        playerPool = null;
-        hazardPositions = null;
-        hazardLanes = null;
+        disarmPool = null;
+        backdropPool = null;
+        crestPositions = null;
+        crestRows = null;
         segmentDepths = null;
         segmentOffsets = null;
         segmentWidths = null;
@@ -444,8 +444,8 @@ public final class RoadStage implements Renderable {
         speedometerSprite = null;
         menuBarSprite = null;
         menuButtonsSprite = null;
-        // The flag also frees the sprites and Fence resources that loadNightAssets loaded.
-        if (loadFonts) {
+        // The flag also frees the sprites and Fence resources that loadCommonAssets loaded.
+        if (releaseCommon) {
             lifeSprite = null;
             readySprite = null;
         }
@@ -456,7 +456,7 @@ public final class RoadStage implements Renderable {
         DisarmPickup.unloadResources();
         CreditsSprite.unloadResources();
         BombSprite.unloadResources();
-        if (loadFonts) {
+        if (releaseCommon) {
             Fence.unloadResources();
         }
         CreditsSprite.unloadResources();
@@ -494,8 +494,8 @@ public final class RoadStage implements Renderable {
                 ResourceLoader.readByte(stream);
                 break;
         }
-        lives = (byte) ResourceLoader.readByte(stream);
-        nightMode = false;
+        laps = (byte) ResourceLoader.readByte(stream);
+        loadingCommon = false;
         // gameMode indexes stageOffsets, so it must be 0 to 4.
         ResourceLoader.beginLoad(stageOffsets[gameMode] + (isShort ? 2000 : 0));
         tileTypes = new byte[segmentCount];
@@ -563,10 +563,10 @@ public final class RoadStage implements Renderable {
             case 0:
                 // Each pool search takes the first inactive entry. At least one of the 16 must be
                 // free, and objectCount must be below 32.
-                while (rockPool[index].active) {
+                while (miniwokPool[index].active) {
                     index++;
                 }
-                sceneObjects[objectCount] = rockPool[index];
+                sceneObjects[objectCount] = miniwokPool[index];
                 break;
             case 1:
                 // A type 1 spawn with negative y creates no object; it starts a bonus run instead.
@@ -579,29 +579,29 @@ public final class RoadStage implements Renderable {
                     bonusEnd = (short) (bonusStart + (((-y) * 10) >> 10));
                     return -1;
                 } else {
-                    while (carPool[index].active) {
+                    while (creditsPool[index].active) {
                         index++;
                     }
-                    sceneObjects[objectCount] = carPool[index];
+                    sceneObjects[objectCount] = creditsPool[index];
                 }
                 break;
             case 2:
-                while (barrelPool[index].active) {
+                while (scorpionPool[index].active) {
                     index++;
                 }
-                sceneObjects[objectCount] = barrelPool[index];
+                sceneObjects[objectCount] = scorpionPool[index];
                 break;
             case 3:
-                while (treePool[index].active) {
+                while (helicopterPool[index].active) {
                     index++;
                 }
-                sceneObjects[objectCount] = treePool[index];
+                sceneObjects[objectCount] = helicopterPool[index];
                 break;
             case 4:
-                while (pickupPool[index].active) {
+                while (fencePool[index].active) {
                     index++;
                 }
-                sceneObjects[objectCount] = pickupPool[index];
+                sceneObjects[objectCount] = fencePool[index];
                 break;
             // Types 5 and 7 share effectPool and differ only in phase.
             case 5:
@@ -612,10 +612,10 @@ public final class RoadStage implements Renderable {
                 effectPool[index].phase = (byte) 0;
                 break;
             case 6:
-                while (coinPool[index].active) {
+                while (disarmPool[index].active) {
                     index++;
                 }
-                sceneObjects[objectCount] = coinPool[index];
+                sceneObjects[objectCount] = disarmPool[index];
                 break;
             case 7:
                 while (effectPool[index].active) {
@@ -625,15 +625,15 @@ public final class RoadStage implements Renderable {
                 effectPool[index].phase = (byte) 1;
                 break;
             case 8:
-                // Type 8 always uses the single entry in playerPool, and the method returns 0 for
-                // it.
-                sceneObjects[objectCount] = playerPool[0];
+                // Type 8 always uses the single entry in backdropPool, and the method returns 0
+                // for it.
+                sceneObjects[objectCount] = backdropPool[0];
                 break;
         }
         sceneObjects[objectCount].spawn(x, y, z);
         objectCount++;
-        // Returns the index in the pool, not in sceneObjects. updateMode uses it to reach carPool
-        // directly.
+        // Returns the index in the pool, not in sceneObjects. updateMode uses it to reach
+        // creditsPool directly.
         return index;
     }
 
@@ -695,7 +695,7 @@ public final class RoadStage implements Renderable {
                         modeTimer = (byte) 0;
                     }
                 }
-                // While the player is within 14 segments of bonusStart, one car spawns every
+                // While the player is within 14 segments of bonusStart, one credit spawns every
                 // frame, 3 segments further on each time. The run ends once the player passes
                 // bonusEnd.
                 if (bonusState == (byte) 0 || HugoPlayer.trackIndex + 14 <= bonusStart) {
@@ -709,7 +709,7 @@ public final class RoadStage implements Renderable {
                     bonusState = (byte) 0;
                 }
                 int index = spawnObject(1, GameData.mulFixed(GameData.cos(bonusStart * 180), GameData.sin(bonusStart * 135)) * 74, 61440, bonusStart * 32 << 10);
-                carPool[index].falling = true;
+                creditsPool[index].falling = true;
                 return;
             case 2:
                 // blinkCounter runs from 40 down to -1 and is reset on the next frame, so
@@ -904,10 +904,10 @@ public final class RoadStage implements Renderable {
         pendingMessage = pending;
     }
 
-    private static boolean isBlockedAt(int angle, int pos) {
+    private static boolean isBlockedAt(int x, int pos) {
         // The lane is clamped to 0 to 3 so that it always stays inside the tile's four lane
         // entries.
-        int lane = ((GameData.mulFixed(angle, 1400) * 4) / 128 >> 10) + 2;
+        int lane = ((GameData.mulFixed(x, 1400) * 4) / 128 >> 10) + 2;
         int segment = pos >> 10;
         int segmentIdx;
         if ((segmentIdx = (segment) / 32) >= segmentCount) {
@@ -1237,7 +1237,7 @@ public final class RoadStage implements Renderable {
         String goalLabel;
         Object placeholder = null;
         int rowH = MainCanvas.screenHeight / 8;
-        if (nightMode) {
+        if (loadingCommon) {
             int red;
             // Ramps the colour over progress 0 to 400, reaching (145, 193, 3) at 400.
             if ((red = progress * 145 / 400) > 153) {
@@ -1282,7 +1282,7 @@ public final class RoadStage implements Renderable {
         String line4 = GameData.strings[gameMode == 0 ? 47 : gameMode == 1 ? 48 : gameMode == 2 ? 49 : 50];
         int line4X = (MainCanvas.screenWidth - textWidth(line4)) / 2;
         drawText(graphics, line4.substring(0, GameData.max(GameData.min((progress - 100) / 5, line4.length()), 0)), line4X, rowH * 3 + 16);
-        String line5 = new StringBuffer(String.valueOf(lives)).append(" ").append(GameData.strings[lives > 1 ? 52 : 51]).toString();
+        String line5 = new StringBuffer(String.valueOf(laps)).append(" ").append(GameData.strings[laps > 1 ? 52 : 51]).toString();
         int line5X = (MainCanvas.screenWidth - textWidth(line5)) / 2;
         drawText(graphics, line5.substring(0, GameData.max(GameData.min((progress - 200) / 5, line5.length()), 0)), line5X, rowH * 5);
         String line6 = "";
@@ -1435,7 +1435,7 @@ public final class RoadStage implements Renderable {
     private static void updateTrack() {
         // Puts a fixed value in the last depth slot; only the first 80 rows are ever drawn.
         segmentDepths[99] = 99;
-        int prevLane = -9999;
+        int prevHeight = -9999;
         clipTop = 80;
         int centerPos;
         // Samples the track height 8 units apart around the view centre to get a slope, divided by
@@ -1451,11 +1451,11 @@ public final class RoadStage implements Renderable {
         int prevPos = 0;
         int prevSeg = 0;
         int prevWidth = 0;
-        hazardCount = 0;
+        crestCount = 0;
         drawLimit = 79;
         // Walks the perspective samples from index 99 down to 1 and projects each one onto a
         // buffer row (newHeight). Samples whose spacing entry is -1, which are indices 0 to 6, are
-        // skipped. prevLane starts at -9999 so the first real sample is never treated as a step
+        // skipped. prevHeight starts at -9999 so the first real sample is never treated as a step
         // back down.
         for (int i = 99; i > 0; i--) {
             int orgSeg = segmentSpacing[i];
@@ -1467,17 +1467,17 @@ public final class RoadStage implements Renderable {
                 // A sample is used only if it or the previous sample reaches drawLimit or above.
                 // drawLimit shrinks toward the top as samples climb the screen, so samples hidden
                 // behind a nearer rise are dropped.
-                if (newHeight <= drawLimit || prevLane <= drawLimit) {
+                if (newHeight <= drawLimit || prevHeight <= drawLimit) {
                     // A sample that projects lower than the one before it marks a crest. It
-                    // records the track offset and the previous row. hazardCount stops at 31, so
+                    // records the track offset and the previous row. crestCount stops at 31, so
                     // any further crests in a frame overwrite slot 31 of the 32-entry arrays.
-                    if (newHeight > prevLane && prevLane != -9999) {
-                        hazardPositions[hazardCount] = segPtr;
-                        hazardLanes[hazardCount] = (byte) prevLane;
-                        if (hazardCount < 31) {
-                            hazardCount++;
+                    if (newHeight > prevHeight && prevHeight != -9999) {
+                        crestPositions[crestCount] = segPtr;
+                        crestRows[crestCount] = (byte) prevHeight;
+                        if (crestCount < 31) {
+                            crestCount++;
                         }
-                    } else if (newHeight >= 0 && newHeight <= drawLimit && prevLane >= 0 && prevLane < 100) {
+                    } else if (newHeight >= 0 && newHeight <= drawLimit && prevHeight >= 0 && prevHeight < 100) {
                         segmentDepths[newHeight] = i << 10;
                         segmentOffsets[newHeight] = newSeg;
                         segmentWidths[newHeight] = orgSeg;
@@ -1485,13 +1485,13 @@ public final class RoadStage implements Renderable {
                             clipTop = newHeight;
                         }
                         // Fill rows skipped between this segment and the previous one
-                        if (newHeight == prevLane - 2) {
+                        if (newHeight == prevHeight - 2) {
                             if (newHeight + 1 <= drawLimit) {
                                 segmentDepths[newHeight + 1] = (prevPos + segmentDepths[newHeight]) / 2;
                                 segmentOffsets[newHeight + 1] = (prevSeg + newSeg) / 2;
                                 segmentWidths[newHeight + 1] = (prevWidth + orgSeg) / 2;
                             }
-                        } else if (newHeight == prevLane - 3) {
+                        } else if (newHeight == prevHeight - 3) {
                             temp = (prevPos - segmentDepths[newHeight]) / 3;
                             int stepSeg = (prevSeg - newSeg) / 3;
                             int stepWidth = (prevWidth - orgSeg) / 3;
@@ -1505,8 +1505,8 @@ public final class RoadStage implements Renderable {
                                 segmentOffsets[newHeight + 2] = prevSeg - stepSeg;
                                 segmentWidths[newHeight + 2] = prevWidth - stepWidth;
                             }
-                        } else if (newHeight <= prevLane - 4 && newHeight > prevLane - 20) {
-                            int count = prevLane - newHeight;
+                        } else if (newHeight <= prevHeight - 4 && newHeight > prevHeight - 20) {
+                            int count = prevHeight - newHeight;
                             temp = (prevPos - segmentDepths[newHeight]) / count;
                             int stepSeg = (prevSeg - newSeg) / count;
                             int stepWidth = (prevWidth - orgSeg) / count;
@@ -1532,7 +1532,7 @@ public final class RoadStage implements Renderable {
                 if (newHeight < drawLimit && newHeight >= 0) {
                     drawLimit = newHeight;
                 }
-                prevLane = newHeight;
+                prevHeight = newHeight;
                 prevSeg = newSeg;
                 prevWidth = orgSeg;
                 prevPos = i << 10;
@@ -1645,11 +1645,11 @@ public final class RoadStage implements Renderable {
                                 byte[] patternRows;
                                 int[] patternColors;
                                 if (cell == 5) {
-                                    patternRows = spritePatternA;
-                                    patternColors = spriteColorsA;
+                                    patternRows = jumpPadPattern;
+                                    patternColors = jumpPadColors;
                                 } else {
-                                    patternRows = spritePatternB;
-                                    patternColors = spriteColorsB;
+                                    patternRows = boostPattern;
+                                    patternColors = boostColors;
                                 }
                                 int[] colors = patternColors;
                                 // Places the mark at the centre of its lane: left edge plus lane ×

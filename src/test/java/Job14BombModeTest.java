@@ -32,7 +32,7 @@ public class Job14BombModeTest {
     public void bombStartsASequenceThatTheRightColoursDisarm() throws Exception {
         Stages.select(2);
         Stages.waitForBanner(5);
-        Phone.set("RoadStage", "lives", (byte) 20); // laps: time enough for the tries below
+        Phone.set("RoadStage", "laps", (byte) 20); // laps: time enough for the tries below
         Stages.go();
         assertEquals(1, Phone.getInt("HugoPlayer", "levelGoal"));
 

@@ -92,7 +92,7 @@ public class RulesTest {
             assertTrue("stage " + i + " has a known mode", mode >= 0 && mode <= 4 && mode != 3);
             assertTrue("stage " + i + " has a known world", world >= 0 && world <= 2);
             assertEquals(n << 15, Phone.getInt("RoadStage", "roadLength"));
-            assertTrue(Phone.getInt("RoadStage", "lives") >= 1);
+            assertTrue(Phone.getInt("RoadStage", "laps") >= 1);
             if (!shortStage) {
                 modes[mode] = true;
                 worlds[world] = true;
