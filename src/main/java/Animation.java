@@ -56,26 +56,26 @@ public final class Animation {
         this.frameCount = ResourceLoader.readByte(stream);
         // Elements 2 and 3 of size[] (width, height) are filled from the file;
         // elements 0 and 1 stay 0.
-        short[] anchor = new short[4];
+        short[] canvasSize = new short[4];
         // The width and height are read as unsigned 16-bit values, so values above 32767 turn
         // negative after the cast to short.
-        anchor[2] = (short) ResourceLoader.readShort(stream);
-        anchor[3] = (short) ResourceLoader.readShort(stream);
-        this.size = anchor;
+        canvasSize[2] = (short) ResourceLoader.readShort(stream);
+        canvasSize[3] = (short) ResourceLoader.readShort(stream);
+        this.size = canvasSize;
         short chunkCount = ResourceLoader.readByte(stream);
-        short[] globalClip = (short[]) null; // Current shared clip rectangle (if any).
+        short[] globalClip = null;           // Current shared clip rectangle (if any).
         byte[] globalPrefix = null;              // Current global image prefix stream (if any).
-        int keyOffset = 0;                   // Tile flag set by chunk type 5.
+        int tileFlag = 0;                   // Tile flag set by chunk type 5.
         // Declared outside the chunk loop because the per-frame chunk loop below reuses it.
-        byte b = 0;                    // Type of the most recently processed chunk.
+        byte chunkType = 0;            // Type of the most recently processed chunk.
         for (int i = 0; i < chunkCount; i++) {
             // Read straight from the stream instead of through readByte(), so this byte does not
             // advance the loading progress.
-            b = (byte) stream.read();
+            chunkType = (byte) stream.read();
             // Big or small chunk size depending on the sign of the type byte
-            int chunkSize = b < 0 ? ResourceLoader.readShort(stream)
+            int chunkSize = chunkType < 0 ? ResourceLoader.readShort(stream)
                     : ResourceLoader.readByte(stream);
-            switch (b) {
+            switch (chunkType) {
             case -2:
                 // If there are several -2 chunks, each one replaces the previous prefix, so the
                 // last one applies to every frame.
@@ -122,7 +122,7 @@ public final class Animation {
                 tileSize[1] = ResourceLoader.readByte(stream); // height
                 break;
             case 5:
-                keyOffset = 1;
+                tileFlag = 1;
                 break;
             default:
                 // Unknown types are skipped by their declared size, so the next type byte is read
@@ -133,7 +133,7 @@ public final class Animation {
         }
         // With a tile size and no type-5 chunk, a single slot holds the whole strip. Otherwise
         // there is one slot per frame, and the tile cut below fills all of them from slot 0.
-        this.images = new Image[((tileSize != null) && keyOffset == 0) ? 1 : frameCount];
+        this.images = new Image[((tileSize != null) && tileFlag == 0) ? 1 : frameCount];
         byte[] imgBuffer = null;
         // A null entry means the frame is drawn with the canvas rectangle (see getRect()).
         offsets = new short[frameCount][];
@@ -153,10 +153,10 @@ public final class Animation {
             short[][] pts = null;
             short partCount = ResourceLoader.readByte(stream);
             for (int i = 0; i < partCount; i++) {
-                b = (byte) stream.read();
-                int chunkSize = b < 0 ? ResourceLoader.readShort(stream)
+                chunkType = (byte) stream.read();
+                int chunkSize = chunkType < 0 ? ResourceLoader.readShort(stream)
                         : ResourceLoader.readByte(stream);
-                switch (b) {
+                switch (chunkType) {
                 case 1:
                     clip = new short[] { ResourceLoader.readByte(stream),
                             ResourceLoader.readByte(stream), ResourceLoader.readByte(stream),
@@ -254,7 +254,7 @@ public final class Animation {
         // If this animation was saved as a single strip image and the tile
         // flag is set, cut each frame out of it (sized by getRect(), so a
         // frame without offsets gets the canvas size), then forget the tile size.
-        if (tileSize != null && keyOffset != 0) {
+        if (tileSize != null && tileFlag != 0) {
             Image strip = images[0];
             for (int f = 0; f < frameCount; f++) {
                 // Example: a strip 128 wide with 32-wide tiles has 4 tiles per row, so frame 5

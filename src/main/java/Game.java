@@ -30,7 +30,7 @@ public class Game extends MIDlet implements Runnable {
     private static int cursorY;
     private static int logoX;
     private static int titleY;
-    private static int logoY;
+    private static int logoSlideX;
     private static int slideOffset;
     private static int introPhase;
     private static int circleX;
@@ -286,7 +286,7 @@ public class Game extends MIDlet implements Runnable {
             int cy = RoadStage.fuelHudY + 38;
             Miniwok.walkFrames.drawFrame(g, textX - Miniwok.walkFrames.defaultOffsets[2] / 2 - 50, cy - Miniwok.walkFrames.defaultOffsets[3] / 2, 6, false);
             Helicopter.bodySprite.drawFrame(g, textX - Helicopter.bodySprite.defaultOffsets[2] / 2, cy - Helicopter.bodySprite.defaultOffsets[3] / 2 + 3, 6, false);
-            ScorpionEnemy.sprite2.drawFrame(g, textX - ScorpionEnemy.sprite2.defaultOffsets[2] / 2 + 50, cy - ScorpionEnemy.sprite2.defaultOffsets[3] / 2 - 5, 6, false);
+            ScorpionEnemy.bodySprite.drawFrame(g, textX - ScorpionEnemy.bodySprite.defaultOffsets[2] / 2 + 50, cy - ScorpionEnemy.bodySprite.defaultOffsets[3] / 2 - 5, 6, false);
             RoadStage.drawBigNumber(g, textX - 50 - 8, cy + 20, HugoPlayer.coinCount, 2);
             RoadStage.drawBigNumber(g, textX - 8, cy + 20, HugoPlayer.crystalCount, 2);
             RoadStage.drawBigNumber(g, textX + 50 - 8, cy + 20, HugoPlayer.gemCount, 2);
@@ -552,21 +552,21 @@ public class Game extends MIDlet implements Runnable {
         g.setColor(16777215);
         // The bar is full at loadProgress 400. For example, 200 on a 240 px screen fills 120 px.
         g.fillRect(0, MainCanvas.screenHeight - 4, MainCanvas.screenWidth * ResourceLoader.loadProgress / 400, 4);
-        int start = (MainCanvas.screenWidth - MenuScreen.hudLeft.defaultOffsets[2]) / 2;
-        MenuScreen.hudLeft.drawFrame(g, start, titleY, 1, false);
-        int end = start + MenuScreen.hudLeft.defaultOffsets[2] - 4;
-        MenuScreen.hudRight.drawFrame(g, logoY, end - 11, 1, false);
+        int start = (MainCanvas.screenWidth - MenuScreen.titleSprite.defaultOffsets[2]) / 2;
+        MenuScreen.titleSprite.drawFrame(g, start, titleY, 1, false);
+        int end = start + MenuScreen.titleSprite.defaultOffsets[2] - 4;
+        MenuScreen.logoSprite.drawFrame(g, logoSlideX, end - 11, 1, false);
     }
 
     public final void showTitle(MenuScreen screen) {
         MainCanvas mc = MainCanvas.getInstance();
         try {
-            MenuScreen.hudLeft = ResourceLoader.loadSpriteSheet("/title.s2");
-            MenuScreen.hudRight = ResourceLoader.loadSpriteSheet("/roborumble.s2");
+            MenuScreen.titleSprite = ResourceLoader.loadSpriteSheet("/title.s2");
+            MenuScreen.logoSprite = ResourceLoader.loadSpriteSheet("/roborumble.s2");
         } catch (IOException e) {
         }
-        titleY = -MenuScreen.hudLeft.defaultOffsets[3] - 10;
-        logoY = -MenuScreen.hudRight.defaultOffsets[2] - 10;
+        titleY = -MenuScreen.titleSprite.defaultOffsets[3] - 10;
+        logoSlideX = -MenuScreen.logoSprite.defaultOffsets[2] - 10;
         int phase = 0;
         MainCanvas.screenState = 8;
         while (phase != 2) {
@@ -575,17 +575,17 @@ public class Game extends MIDlet implements Runnable {
                 Thread.sleep(40L);
             } catch (Exception e) {
             }
-            logoX = (MainCanvas.screenWidth - MenuScreen.hudLeft.defaultOffsets[2]) / 2;
-            slideOffset = logoX + MenuScreen.hudLeft.defaultOffsets[2] - 9;
+            logoX = (MainCanvas.screenWidth - MenuScreen.titleSprite.defaultOffsets[2]) / 2;
+            slideOffset = logoX + MenuScreen.titleSprite.defaultOffsets[2] - 9;
             if (phase == 0) {
                 slideOffset = (logoX - 11 - titleY) / 2;
                 // The title drops by half its remaining distance, at most 15 px. The logo starts
                 // moving once the title is within 50 px of logoX.
                 titleY += GameData.min(slideOffset, 15);
                 if (titleY + 50 > logoX) {
-                    int rightTarget = (MainCanvas.screenWidth - MenuScreen.hudRight.defaultOffsets[2]) / 2;
-                    slideOffset = (rightTarget - logoY) / 2;
-                    logoY += GameData.min(slideOffset, 15);
+                    int rightTarget = (MainCanvas.screenWidth - MenuScreen.logoSprite.defaultOffsets[2]) / 2;
+                    slideOffset = (rightTarget - logoSlideX) / 2;
+                    logoSlideX += GameData.min(slideOffset, 15);
                     // A zero step means the logo is within 1 px of its target. Only then does the
                     // menu open.
                     if (slideOffset == 0) {
@@ -594,15 +594,15 @@ public class Game extends MIDlet implements Runnable {
                     }
                 }
             } else if (phase == 1) {
-                int rightTarget = (MainCanvas.screenWidth - MenuScreen.hudRight.defaultOffsets[2]) / 2;
-                slideOffset = (rightTarget - logoY) / 2;
+                int rightTarget = (MainCanvas.screenWidth - MenuScreen.logoSprite.defaultOffsets[2]) / 2;
+                slideOffset = (rightTarget - logoSlideX) / 2;
                 // When leaving, the step is at least 2 px so the title and logo always clear the
                 // screen.
-                logoY -= GameData.max(GameData.min(slideOffset, 15), 2);
-                if (logoY + 50 < rightTarget) {
+                logoSlideX -= GameData.max(GameData.min(slideOffset, 15), 2);
+                if (logoSlideX + 50 < rightTarget) {
                     slideOffset = (logoX - titleY) / 2;
                     titleY -= GameData.max(GameData.min(slideOffset, 15), 2);
-                    if (titleY < -MenuScreen.hudLeft.defaultOffsets[3] - 30) {
+                    if (titleY < -MenuScreen.titleSprite.defaultOffsets[3] - 30) {
                         phase = 2;
                     }
                 }
@@ -1031,10 +1031,10 @@ public class Game extends MIDlet implements Runnable {
                     RoadStage.releaseStage(true);
                     // Clearing all 15 stages shows the closing text, page 9.
                     if (!continued && cur == 15) {
-                        MenuScreen menu2;
-                        MainCanvas.setScene(menu2 = new MenuScreen());
-                        menu2.enter(0);
-                        runTransition(menu2, 9, 1, true);
+                        MenuScreen closing;
+                        MainCanvas.setScene(closing = new MenuScreen());
+                        closing.enter(0);
+                        runTransition(closing, 9, 1, true);
                         menu = null;
                     }
                     // Name entry is offered only for a nonzero score at least equal to the tenth

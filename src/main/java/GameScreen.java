@@ -138,7 +138,7 @@ public final class GameScreen extends GameCanvas {
 
         flushGraphics();
     }
-    public static void vibrate2(int duration) {
+    public static void vibrate(int duration) {
         // Vibration follows the musicOn setting. Exceptions from vibrate are ignored.
         if (!GameData.musicOn) {
             return;

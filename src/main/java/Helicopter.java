@@ -3,17 +3,17 @@ import java.io.IOException;
 import javax.microedition.lcdui.Graphics;
 
 public final class Helicopter extends Actor {
-    public byte frameOffset;
+    public byte rotorFrame;
     public short tick;
     public short rotorAngle;
     public short timer;
     public short stateTicks;
-    public int verticalSpeed;
-    public Bomb effects;
+    public int depthSpeed;
+    public Bomb bomb;
     public int baseAltitude;
     public byte facing;
     public short phase;
-    public int yawSpeed;
+    public int sideSpeed;
     public static SpriteSheet rotorSprite;
     public static SpriteSheet bodySprite;
     /**
@@ -36,7 +36,7 @@ public final class Helicopter extends Actor {
 
     public Helicopter() {
         this.health = 3;
-        this.effects = new Bomb();
+        this.bomb = new Bomb();
         this.alive = true;
     }
 
@@ -47,16 +47,16 @@ public final class Helicopter extends Actor {
         this.altitude = (this.altitude * 3) / 2;
         // baseAltitude keeps the raised value, so the rotor bob in update swings around it.
         this.baseAltitude = this.altitude;
-        this.verticalSpeed = 0;
-        this.yawSpeed = 0;
+        this.depthSpeed = 0;
+        this.sideSpeed = 0;
         this.facing = (byte) 0;
         this.rotorAngle = 0;
         this.phase = (short) 0;
         this.timer = (short) 0;
         this.stateTicks = (short) 0;
-        this.frameOffset = (byte) 0;
+        this.rotorFrame = (byte) 0;
         this.tick = (short) 0;
-        this.effects.active = false;
+        this.bomb.active = false;
         // Stage 14 draws at double scale.
         this.scale = (short) ((RoadStage.stageNumber != 14) ? 1024 : 2048);
     }
@@ -67,40 +67,40 @@ public final class Helicopter extends Actor {
         int playerDepth = HugoPlayer.distance;
         // Steer sideways towards the player
         if (this.worldX < playerX - 8192) {
-            this.yawSpeed += 64;
-            if (this.yawSpeed > 1536) {
-                this.yawSpeed = 1536;
+            this.sideSpeed += 64;
+            if (this.sideSpeed > 1536) {
+                this.sideSpeed = 1536;
             }
         } else if (this.worldX > playerX + 8192) {
-            this.yawSpeed -= 64;
-            if (this.yawSpeed < -1536) {
-                this.yawSpeed = -1536;
+            this.sideSpeed -= 64;
+            if (this.sideSpeed < -1536) {
+                this.sideSpeed = -1536;
             }
-        } else if (this.yawSpeed > 0) {
-            this.yawSpeed -= 64;
-            if (this.yawSpeed < 0) {
-                this.yawSpeed = 0;
+        } else if (this.sideSpeed > 0) {
+            this.sideSpeed -= 64;
+            if (this.sideSpeed < 0) {
+                this.sideSpeed = 0;
             }
         } else {
-            this.yawSpeed += 64;
-            if (this.yawSpeed > 0) {
-                this.yawSpeed = 0;
+            this.sideSpeed += 64;
+            if (this.sideSpeed > 0) {
+                this.sideSpeed = 0;
             }
         }
         // Once at rest, a fixed 192 step closes the remaining gap.
-        if (this.yawSpeed == 0 && (this.worldX < playerX - 192 || this.worldX > playerX + 192)) {
+        if (this.sideSpeed == 0 && (this.worldX < playerX - 192 || this.worldX > playerX + 192)) {
             this.worldX += this.worldX > playerX ? -192 : 192;
         }
-        this.worldX = this.worldX + this.yawSpeed;
-        // A negative verticalSpeed raises depth, keeping the craft ahead of the player.
-        this.depth = this.depth - this.verticalSpeed;
+        this.worldX = this.worldX + this.sideSpeed;
+        // A negative depthSpeed raises depth, keeping the craft ahead of the player.
+        this.depth = this.depth - this.depthSpeed;
         if (this.phase == (short) 0) {
             // Within 204800 ahead it brakes by 256 a tick, floored at three quarters of scroll
             // speed. For example, a scroll speed of 4096 floors it at -3072.
             if (this.depth < playerDepth + 51200 * 4) {
-                this.verticalSpeed -= 256;
-                if (this.verticalSpeed < (( - HugoPlayer.scrollSpeed) * 3) / 4) {
-                    this.verticalSpeed = ( - HugoPlayer.scrollSpeed * 3) / 4;
+                this.depthSpeed -= 256;
+                if (this.depthSpeed < (( - HugoPlayer.scrollSpeed) * 3) / 4) {
+                    this.depthSpeed = ( - HugoPlayer.scrollSpeed * 3) / 4;
                 }
             }
             if (this.depth < (15 * 5120) + playerDepth) {
@@ -111,13 +111,13 @@ public final class Helicopter extends Actor {
             // While retreating, stateTicks is pinned at 201 so this branch keeps being chosen.
             // timer is reset to 80 each tick so it never reaches 30, which means no bombs drop
             // while leaving.
-            if ((this.stateTicks > (short) 200 && !this.effects.active) || HugoPlayer.hitTimer > 0 || HugoPlayer.landingTimer < 0) {
-                this.verticalSpeed += 256;
+            if ((this.stateTicks > (short) 200 && !this.bomb.active) || HugoPlayer.hitTimer > 0 || HugoPlayer.landingTimer < 0) {
+                this.depthSpeed += 256;
                 this.timer = (short) 80;
                 this.stateTicks = (short) 201;
             } else {
                 // Otherwise it matches the player's speed exactly and holds its distance.
-                this.verticalSpeed = ( - HugoPlayer.scrollSpeed) * 1;
+                this.depthSpeed = ( - HugoPlayer.scrollSpeed) * 1;
                 if (HugoPlayer.boosting) {
                     // A boost makes the retreat start once no bomb is live.
                     this.phase = (short) 1;
@@ -141,12 +141,12 @@ public final class Helicopter extends Actor {
             }
             if (this.timer == 30) {
                 // The bomb inherits the helicopter's sideways and depth speed.
-                this.effects.spawn(this.worldX, this.altitude, this.depth, this.yawSpeed, 0, this.verticalSpeed);
+                this.bomb.spawn(this.worldX, this.altitude, this.depth, this.sideSpeed, 0, this.depthSpeed);
             }
         }
         this.facing = (byte) (this.worldX < playerX ? 1 : 0);
         super.update();
-        this.effects.update();
+        this.bomb.update();
         // Frame 6 is the drop pose, shown while timer is 1..29. Otherwise frame grows with
         // on-screen scale and is clamped to 0..5.
         if (this.timer == (short) 0 || this.timer >= 30) {
@@ -162,10 +162,10 @@ public final class Helicopter extends Actor {
         }
         // For frames 5 and 6, the rotor alternates between frames 5 and 6 each tick.
         if (this.frame < 5) {
-            this.frameOffset = this.frame;
+            this.rotorFrame = this.frame;
         } else {
-            this.frameOffset = (byte) (this.tick % 2);
-            this.frameOffset = (byte) (this.frameOffset + 5);
+            this.rotorFrame = (byte) (this.tick % 2);
+            this.rotorFrame = (byte) (this.rotorFrame + 5);
         }
         this.tick = (short) (this.tick + 1);
     }
@@ -173,7 +173,7 @@ public final class Helicopter extends Actor {
     @Override
     public final void drawShadow(Graphics g) {
         super.drawShadow(g);
-        this.effects.drawShadow(g);
+        this.bomb.drawShadow(g);
     }
 
     @Override
@@ -185,11 +185,11 @@ public final class Helicopter extends Actor {
         }
         g.setClip(0, 0, MainCanvas.screenWidth, this.horizonY);
         // Bombs are drawn before the body so the body covers them.
-        this.effects.renderExtra(g);
+        this.bomb.renderExtra(g);
         this.sprite.drawFrame(g, this.screenX - (this.sprite.defaultOffsets[2] / 2), drawY, this.frame + 1, this.facing == (byte) 0);
         // For frames below 4, the last drawFrame argument alternates in a 0,1,1,0 pattern. Later
         // frames keep it fixed.
         int rotorPhase = this.frame < 4 ? this.tick * 3 / 2 % 2 : 0;
-        rotorSprite.drawFrame(g, this.screenX - (rotorSprite.defaultOffsets[2] / 2), this.screenY - rotorSprite.defaultOffsets[3], this.frameOffset + 1, rotorPhase == 0);
+        rotorSprite.drawFrame(g, this.screenX - (rotorSprite.defaultOffsets[2] / 2), this.screenY - rotorSprite.defaultOffsets[3], this.rotorFrame + 1, rotorPhase == 0);
     }
 }

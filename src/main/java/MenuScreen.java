@@ -9,10 +9,10 @@ public final class MenuScreen implements Renderable
   
   public MenuScreen()
   {
-    // hudLeft and hudRight are static, so each new MenuScreen clears them for all users;
+    // titleSprite and logoSprite are static, so each new MenuScreen clears them for all users;
     // paintFrame then draws only the bar.
-    hudLeft = null;
-    hudRight = null;
+    titleSprite = null;
+    logoSprite = null;
   }
   
   public final void enter(int stateId)
@@ -250,14 +250,14 @@ public final class MenuScreen implements Renderable
       
       for (int i = 0; i < itemCount; i++)
       {
-        int cur_add = optionY + i * 14;
+        int rowY = optionY + i * 14;
         // Only rows lying fully between the logo and the bottom bar are drawn.
-        if ((cur_add >= topBound) && (cur_add + 14 <= bottomBound))
+        if ((rowY >= topBound) && (rowY + 14 <= bottomBound))
         {
           String text = menuLabels[i];
           
           int x = (MainCanvas.screenWidth - RoadStage.textWidth(text)) / 2;
-          RoadStage.drawText(g, text, x, cur_add);
+          RoadStage.drawText(g, text, x, rowY);
         }
       }
       menuLogo.drawFrame(g, (MainCanvas.screenWidth - menuLogo.defaultOffsets[2]) / 2, 15, 1, false);
@@ -290,20 +290,20 @@ public final class MenuScreen implements Renderable
     // pos runs 0..400 across the full width; e.g. pos 200 fills half.
     g.fillRect(0, MainCanvas.screenHeight - 4, MainCanvas.screenWidth * pos / 400, 4);
     
-    if (hudLeft == null)
+    if (titleSprite == null)
       return;
-    if (hudRight == null) {
+    if (logoSprite == null) {
       return;
     }
     
     int logoX;
-    int logoY = (logoX = (MainCanvas.screenWidth - hudLeft.defaultOffsets[2]) / 2) - 11;
-    hudLeft.drawFrame(g, logoX, logoY, 1, false);
+    int logoY = (logoX = (MainCanvas.screenWidth - titleSprite.defaultOffsets[2]) / 2) - 11;
+    titleSprite.drawFrame(g, logoX, logoY, 1, false);
     
-    logoX = (MainCanvas.screenWidth - hudRight.defaultOffsets[2]) / 2;
-    logoY += hudLeft.defaultOffsets[2] - 4;
+    logoX = (MainCanvas.screenWidth - logoSprite.defaultOffsets[2]) / 2;
+    logoY += titleSprite.defaultOffsets[2] - 4;
     
-    hudRight.drawFrame(g, logoX, logoY, 1, false);
+    logoSprite.drawFrame(g, logoX, logoY, 1, false);
   }
   
   public final void drawBackdrop(Graphics graphics)
@@ -353,7 +353,7 @@ public final class MenuScreen implements Renderable
   public static String wrapSource[] = new String[11];
   public static byte textIndex;
   public static short counter = 0;
-  public static byte counter2;
+  public static byte revealDelay;
   public static short charLimit;
   public static short startX;
   public static short startY;
@@ -366,7 +366,7 @@ public final class MenuScreen implements Renderable
   {
     textIndex = sourceIndex;
     // Four frames pass before the first character appears.
-    counter2 = 4;
+    revealDelay = 4;
     charLimit = 0;
     wrapPhase = 0;
     startX = x;
@@ -469,15 +469,15 @@ public final class MenuScreen implements Renderable
       g.setClip(0, 0, MainCanvas.screenWidth, MainCanvas.screenHeight);
     }
     
-    if (counter2 > 0)
-      counter2 = (byte)(counter2 - 1);
-    if (counter2 <= 0)
+    if (revealDelay > 0)
+      revealDelay = (byte)(revealDelay - 1);
+    if (revealDelay <= 0)
     {
       if (wrapPhase == 0)
       {
         // The next delay is 0..4 frames; a delay of 0 reveals two characters instead of one.
-        counter2 = (byte)GameData.randomInt(5);
-        if (counter2 == 0)
+        revealDelay = (byte)GameData.randomInt(5);
+        if (revealDelay == 0)
           charLimit = (short)(charLimit + 1);
         charLimit = (short)(charLimit + 1);
         if (charLimit > len)
@@ -488,10 +488,10 @@ public final class MenuScreen implements Renderable
       }
       else if (wrapPhase == 2)
       {
-        // Phase 2 erases 10 characters every frame, since counter2 = 1 reruns this next frame,
+        // Phase 2 erases 10 characters every frame, since revealDelay = 1 reruns this next frame,
         // until the text is empty. Phases 1 and 3 change nothing here.
         charLimit = (short)(charLimit - 10);
-        counter2 = 1;
+        revealDelay = 1;
         if (charLimit <= 0)
         {
           charLimit = 0;
@@ -505,8 +505,8 @@ public final class MenuScreen implements Renderable
   
   public ResourceLoader loader;
   
-  public static SpriteSheet hudLeft = null;
-  public static SpriteSheet hudRight = null;
+  public static SpriteSheet titleSprite = null;
+  public static SpriteSheet logoSprite = null;
   public static SpriteSheet menuBlack = null;
   public static SpriteSheet menuGreen = null;
   public static SpriteSheet menuLogo = null;

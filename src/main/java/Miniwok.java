@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Miniwok extends Actor {
 
     public static SpriteSheet walkFrames;
-    public static short frameCounter = 0;
+    public static short spawnCount = 0;
     public byte facing = 0;
 
     public static void loadResources() {
@@ -30,8 +30,8 @@ public final class Miniwok extends Actor {
         super.spawn(x, y, z);
         sprite = walkFrames;
         // Alternate spawns start facing opposite ways, through a counter shared by all instances.
-        facing = (byte)(frameCounter % 2);
-        frameCounter++;
+        facing = (byte)(spawnCount % 2);
+        spawnCount++;
         scale = 170;
     }
 

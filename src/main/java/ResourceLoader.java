@@ -63,7 +63,7 @@ public final class ResourceLoader {
         return total;
     }
 
-    public static MusicPlayer loadBytes(String path, int size, int z) throws IOException {
+    public static MusicPlayer loadBytes(String path, int size, int type) throws IOException {
         // String's class serves only for the lookup; the leading slash resolves the path from the
         // archive root.
         InputStream is = path.getClass().getResourceAsStream(path);
@@ -71,7 +71,7 @@ public final class ResourceLoader {
         byte[] buf = new byte[size];
         readFully(is, buf, 0, buf.length);
         is.close();
-        return new MusicPlayer(buf, z);
+        return new MusicPlayer(buf, type);
     }
 
     public static SpriteSheet loadSpriteSheet(String path) throws IOException {

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Graphics;
 
 public final class ScorpionEnemy extends Actor
 {
-  public static SpriteSheet sprite2;
+  public static SpriteSheet bodySprite;
   public static byte spawnCount = 0;
-  public int speedX;
-  public int speedY;
+  public int depthSpeed;
+  public int sideSpeed;
   public byte facingDir;
   public short state;
   public short timer;
-  public short frames;
+  public short stateTicks;
   public short clawX;
   public short clawY;
   public byte jointOffsetX;
@@ -25,7 +25,7 @@ public final class ScorpionEnemy extends Actor
   {
     try
     {
-      sprite2 = ResourceLoader.loadSpriteSheet("/scorpid.s2");
+      bodySprite = ResourceLoader.loadSpriteSheet("/scorpid.s2");
     }
     catch (IOException e)
     {
@@ -34,7 +34,7 @@ public final class ScorpionEnemy extends Actor
 
   public static void unloadResources()
   {
-    sprite2 = null;
+    bodySprite = null;
   }
 
   public ScorpionEnemy()
@@ -46,19 +46,18 @@ public final class ScorpionEnemy extends Actor
   public final void spawn(int x, int y, int z)
   {
     super.spawn(x, y, z);
-    this.sprite = sprite2;
-    this.speedX = 512;
+    this.sprite = bodySprite;
+    this.depthSpeed = 512;
     // Counts spawns across all instances; nothing here resets it.
     spawnCount++;
     if (RoadStage.stageNumber == 14)
       this.scale = 3072;
     else
       this.scale = 1365;
-    // speedY moves the scorpion sideways in worldX and speedX moves it in depth; both start at
-    // rest.
-    this.speedX = (this.speedY = 0);
+    // Both speeds start at rest.
+    this.depthSpeed = (this.sideSpeed = 0);
     this.facingDir = 0;
-    this.state = (this.timer = this.frames = 0);
+    this.state = (this.timer = this.stateTicks = 0);
   }
 
   public final void update()
@@ -85,43 +84,43 @@ public final class ScorpionEnemy extends Actor
       // toward zero by 256.
       if (this.worldX < targetX - 8192)
       {
-        this.speedY += 64;
-        if (this.speedY > 1024)
-          this.speedY = 1024;
+        this.sideSpeed += 64;
+        if (this.sideSpeed > 1024)
+          this.sideSpeed = 1024;
       }
       else if (this.worldX > targetX + 8192)
       {
-        this.speedY -= 64;
-        if (this.speedY < -1024)
-          this.speedY = -1024;
+        this.sideSpeed -= 64;
+        if (this.sideSpeed < -1024)
+          this.sideSpeed = -1024;
       }
-      else if (this.speedY > 0)
+      else if (this.sideSpeed > 0)
       {
-        this.speedY -= 256;
-        if (this.speedY < 0)
-          this.speedY = 0;
+        this.sideSpeed -= 256;
+        if (this.sideSpeed < 0)
+          this.sideSpeed = 0;
       }
       else
       {
-        this.speedY += 256;
-        if (this.speedY > 0)
-          this.speedY = 0;
+        this.sideSpeed += 256;
+        if (this.sideSpeed > 0)
+          this.sideSpeed = 0;
       }
       // If it is stopped but still 2048 or more away, it creeps at 256 to close the last gap.
-      if ((nearestDist >= 2048) && (this.speedY == 0))
-        this.speedY = (this.worldX > targetX ? -256 : 256);
-      this.worldX += this.speedY;
+      if ((nearestDist >= 2048) && (this.sideSpeed == 0))
+        this.sideSpeed = (this.worldX > targetX ? -256 : 256);
+      this.worldX += this.sideSpeed;
     }
-    this.depth -= this.speedX;
+    this.depth -= this.depthSpeed;
     if (this.state == 0)
     {
-      // Within 204800 of the player's depth, speedX turns negative so depth grows, at most 3/4 of
-      // scrollSpeed per frame.
+      // Within 204800 of the player's depth, depthSpeed turns negative so depth grows, at most 3/4
+      // of scrollSpeed per frame.
       if (this.depth < playerDepth + 204800)
       {
-        this.speedX -= 256;
-        if (this.speedX < -HugoPlayer.scrollSpeed * 3 / 4)
-          this.speedX = -HugoPlayer.scrollSpeed * 3 / 4;
+        this.depthSpeed -= 256;
+        if (this.depthSpeed < -HugoPlayer.scrollSpeed * 3 / 4)
+          this.depthSpeed = -HugoPlayer.scrollSpeed * 3 / 4;
       }
       // Within 76800 it starts the attack countdown at 35.
       if (this.depth < playerDepth + 76800)
@@ -132,29 +131,29 @@ public final class ScorpionEnemy extends Actor
     }
     else if (this.state > 0)
     {
-      // Paces the player at scrollSpeed; once frames exceeds 150, this branch is never taken
-      // again.
-      if ((this.frames <= 150) && (((HugoPlayer.hitTimer <= 0) && (HugoPlayer.landingTimer >= 0)) || ((this.timer >= 19) && (this.timer != 38))))
+      // Paces the player at scrollSpeed; once stateTicks exceeds 150, this branch is never
+      // taken again.
+      if ((this.stateTicks <= 150) && (((HugoPlayer.hitTimer <= 0) && (HugoPlayer.landingTimer >= 0)) || ((this.timer >= 19) && (this.timer != 38))))
       {
-        this.speedX = (-HugoPlayer.scrollSpeed);
+        this.depthSpeed = (-HugoPlayer.scrollSpeed);
         if (HugoPlayer.boosting)
         {
           this.state = 1;
-          this.frames = 151;
+          this.stateTicks = 151;
         }
       }
       else
       {
-        // Falls back by 256 more each frame, with timer parked at 38 and frames pinned so pacing
-        // never resumes.
-        this.speedX += 256;
+        // Falls back by 256 more each frame, with timer parked at 38 and stateTicks pinned so
+        // pacing never resumes.
+        this.depthSpeed += 256;
         this.timer = 38;
-        this.frames = 151;
+        this.stateTicks = 151;
       }
     }
     if (this.timer > 0)
     {
-      this.frames = ((short)(this.frames + 1));
+      this.stateTicks = ((short)(this.stateTicks + 1));
       // Timer 37 to 1 counts down: 37 to 30 winds up, 29 to 1 has the claw out. Reaching 0, or
       // being over 2048 away at 30, parks it at 38.
       if (this.timer < 38)
@@ -194,9 +193,9 @@ public final class ScorpionEnemy extends Actor
         if (this.clawOffsetY > 4)
           this.clawOffsetY = 4;
       }
-      else if ((nearestDist < 2048) && (this.speedY == 0))
+      else if ((nearestDist < 2048) && (this.sideSpeed == 0))
       {
-        this.speedY = 0;
+        this.sideSpeed = 0;
         this.timer = 37;
         this.jointOffsetX = ((byte)(GameData.randomInt(3) - 1));
         this.jointOffsetY = ((byte)(GameData.randomInt(3) - 1));
