@@ -3,6 +3,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // Loads and draws sprite animations ("s2" container format).
 // An Animation is a set of frames: each frame has an image, optional
@@ -313,7 +314,7 @@ public final class Animation {
                 } else {
                     // Flipped path: ask the renderer to mirror the image.
                     g.drawRegion(images[frame], 0, 0, rect[2],
-                            rect[3], 2, x + (size[2] - (rect[0] + rect[2])),
+                            rect[3], Sprite.TRANS_MIRROR, x + (size[2] - (rect[0] + rect[2])),
                             y + rect[1], 0);
                 }
             } else {
@@ -327,7 +328,7 @@ public final class Animation {
                 int destX;
                 if (mirror) {
                     destX = x + (size[2] - (rect[0] + rect[2]));
-                    mirrorFlag = 2;
+                    mirrorFlag = Sprite.TRANS_MIRROR;
                 } else {
                     destX = x + rect[0];
                 }

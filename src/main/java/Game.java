@@ -3,6 +3,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
@@ -51,7 +52,7 @@ public class Game extends MIDlet implements Runnable {
             gameThread = new Thread(this);
             gameThread.start();
             // Later calls come from a resume, and only the first call creates the game thread.
-            gameThread.setPriority(5);
+            gameThread.setPriority(Thread.NORM_PRIORITY);
         } else {
             resumeGame();
         }
@@ -169,9 +170,9 @@ public class Game extends MIDlet implements Runnable {
                     byte type = RoadStage.tileTypes[(HugoPlayer.trackIndex + k) % RoadStage.segmentCount];
                     // collisionTable holds four lane entries per tile type, so the index is type *
                     // 4 + lane. A 99 anywhere in the next five tiles of the current lane presses
-                    // key 256.
+                    // the jump key.
                     if (RoadStage.collisionTable[type * 4 + HugoPlayer.lane] == 99) {
-                        MainCanvas.keyMask |= 256;
+                        MainCanvas.keyMask |= HugoPlayer.KEY_JUMP;
                     }
                 }
                 if (old == HugoPlayer.posX) {
@@ -206,14 +207,14 @@ public class Game extends MIDlet implements Runnable {
                             // units.
                             target = old + (16 << 10) * (old < 0 ? 1 : -1);
                             if (depth < HugoPlayer.distance + (256 << 10)) {
-                                MainCanvas.keyMask |= 2048 | (RoadStage.sceneObjects[idx].health == 3 ? 256 : 0);
+                                MainCanvas.keyMask |= 2048 | (RoadStage.sceneObjects[idx].health == 3 ? HugoPlayer.KEY_JUMP : 0);
                             }
                             break;
                         case 1:
                         case 5:
                             target = old;
                             if (depth < HugoPlayer.distance + (160 << 10) && altitude > 0) {
-                                MainCanvas.keyMask |= 256;
+                                MainCanvas.keyMask |= HugoPlayer.KEY_JUMP;
                             }
                             break;
                         case 6:
@@ -226,7 +227,7 @@ public class Game extends MIDlet implements Runnable {
                             if (((DisarmPickup) RoadStage.sceneObjects[idx]).colorIndex == RoadStage.bombDropPatterns[RoadStage.dropPatternIndex][RoadStage.dropStep]) {
                                 target = old;
                                 if (depth < HugoPlayer.distance + (160 << 10) && altitude > 0) {
-                                    MainCanvas.keyMask |= 256;
+                                    MainCanvas.keyMask |= HugoPlayer.KEY_JUMP;
                                 }
                             } else {
                                 target = old + (24 << 10) * (old < 0 ? 1 : -1);
@@ -915,7 +916,7 @@ public class Game extends MIDlet implements Runnable {
                 } catch (IOException e) {
                 }
             }
-            if (GameData.musicOn && titleSong.player.getState() != 400) {
+            if (GameData.musicOn && titleSong.player.getState() != Player.STARTED) {
                 titleSong.play(false, (byte) 1, 0);
             }
             if (menu == null) {
@@ -927,7 +928,7 @@ public class Game extends MIDlet implements Runnable {
             comboStep = 0;
             // Menu ids 0, 1, 2 and 9 keep the title menu running. Any other id is handled below.
             while (menu.menuId == 0 || menu.menuId == 1 || menu.menuId == 2 || menu.menuId == 9) {
-                if (GameData.musicOn && titleSong.player.getState() != 400) {
+                if (GameData.musicOn && titleSong.player.getState() != Player.STARTED) {
                     titleSong.play(false, (byte) 1, 0);
                 }
                 if (MainCanvas.keyMask != 0) {

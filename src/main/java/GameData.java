@@ -25,7 +25,7 @@ public final class GameData
     MenuScreen.wrapSource[9] = strings[109];
     
     // Ten highscore slots.
-    highscoreScores = new int['\n'];
+    highscoreScores = new int[10];
     loadHighscores(true);
     // Names are dropped after this load and stay null until loadHighscores runs again.
     highscoreNames = null;
@@ -33,7 +33,7 @@ public final class GameData
   
   public static void loadHighscores(boolean loadStats)
   {
-    highscoreNames = new String['\n'];
+    highscoreNames = new String[10];
     
     try
     {
@@ -169,48 +169,48 @@ public final class GameData
   // Reads one line, skipping leading line breaks and unescaping \n and \"
   private static String readLine(InputStream inputstream)
   {
-    String tmp = "";
-    byte b = 10;
+    String line = "";
+    byte b = '\n';
     
     // Skipping CR and LF first means blank lines never yield an empty string; each line, the last
     // included, must end in CR or LF.
-    while ((b == 10) || (b == 13))
+    while ((b == '\n') || (b == '\r'))
       try {
         b = (byte)inputstream.read();
       } catch (Exception ex) {}
-    while ((b != 10) && (b != 13))
+    while ((b != '\n') && (b != '\r'))
     {
-      if (b != 92)
+      if (b != '\\')
       {
         // Each byte becomes one char, so only single-byte characters read as intended.
-        tmp = new StringBuffer().append(tmp).append((char)b).toString();
+        line += (char)b;
         try {
           b = (byte)inputstream.read();
         } catch (Exception ex) {}
       }
-      if (b == 92)
+      if (b == '\\')
       {
         try {
           b = (byte)inputstream.read();
         } catch (Exception ex) {}
         // Only \n and \" are known; any other escaped character is dropped together with its
         // backslash.
-        if (b == 110)
-          tmp = new StringBuffer().append(tmp).append('\n').toString();
-        else if (b == 34)
-          tmp = new StringBuffer().append(tmp).append('"').toString();
+        if (b == 'n')
+          line += '\n';
+        else if (b == '"')
+          line += '"';
         try {
           b = (byte)inputstream.read();
         } catch (Exception ex) {}
       }
     }
-    return tmp;
+    return line;
   }
   
   private static void loadStrings()
   {
     // Room for 110 strings.
-    strings = new String['n'];
+    strings = new String[110];
     
     InputStream inputstream = null;
     try

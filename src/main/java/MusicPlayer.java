@@ -62,7 +62,7 @@ public final class MusicPlayer
     try
     {
       // A higher or equal priority track that is still playing is not interrupted
-      if ((current != null) && (current.priority >= newPriority) && (current.player.getState() == 400))
+      if ((current != null) && (current.priority >= newPriority) && (current.player.getState() == Player.STARTED))
         return;
       // The priority is stored even when this track is already current and only resumes.
       this.priority = newPriority;
@@ -72,8 +72,8 @@ public final class MusicPlayer
         current = this;
         this.player.realize();
         this.player.prefetch();
-        // Blocks until the Player reaches PREFETCHED (300), so the volume control can be fetched.
-        while (this.player.getState() != 300)
+        // Blocks until the Player reaches PREFETCHED, so the volume control can be fetched.
+        while (this.player.getState() != Player.PREFETCHED)
           Thread.yield();
         volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
         // A positive volume is used as given; otherwise the per-type level applies.
@@ -113,8 +113,8 @@ public final class MusicPlayer
       {
         current.player.stop();
         current.player.deallocate();
-        // Spins until the Player leaves STARTED (400).
-        while (current.player.getState() == 400)
+        // Spins until the Player leaves STARTED.
+        while (current.player.getState() == Player.STARTED)
           Thread.yield();
       }
       catch (MediaException e)

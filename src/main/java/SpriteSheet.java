@@ -207,13 +207,12 @@ public final class SpriteSheet {
         }
         idx--;
         if (mirrored) {
-            // Anchor 20 is TOP|LEFT and 8192 is DirectGraphics.FLIP_HORIZONTAL. With a unit size,
-            // the box is mirrored inside the unit width: unit 40, x offset 5 and width 20 give 40
-            // - (5 + 20) = 15.
+            // With a unit size, the box is mirrored inside the unit width: unit 40, x offset 5 and
+            // width 20 give 40 - (5 + 20) = 15.
             DirectUtils.getDirectGraphics(g).drawImage(
                 frames[idx],
                 x + ((defaultOffsets == ZERO_OFFSETS) ? offs[0] : (defaultOffsets[2] - (offs[0] + offs[2]))),
-                y + offs[1], 20, 8192);
+                y + offs[1], Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
         } else {
             // MIDP treats anchor 0 as TOP|LEFT.
             g.drawImage(frames[idx], x + offs[0], y + offs[1], 0);

@@ -8,15 +8,13 @@ import javax.microedition.lcdui.game.Sprite;
 
 public final class DirectUtils {
 
-    private static final int FLIP_HORIZONTAL = 8192;
-
     private DirectUtils() {
     }
 
     public static DirectGraphics getDirectGraphics(final Graphics g) {
         return new DirectGraphics() {
             public void drawImage(Image image, int x, int y, int anchor, int manipulation) {
-                int transform = (manipulation & FLIP_HORIZONTAL) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
+                int transform = (manipulation & DirectGraphics.FLIP_HORIZONTAL) != 0 ? Sprite.TRANS_MIRROR : Sprite.TRANS_NONE;
                 g.drawRegion(image, 0, 0, image.getWidth(), image.getHeight(), transform, x, y, anchor);
             }
         };
