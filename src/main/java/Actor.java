@@ -73,7 +73,7 @@ public class Actor {
             }
             byte clip = RoadStage.crestRows[i];
             if (clip < this.horizonY) {
-                this.horizonY = (byte) clip;
+                this.horizonY = clip;
             }
         }
         // This converts to a screen row, where 80 maps to the bottom edge.

@@ -48,7 +48,6 @@ public final class Fence extends Actor {
         // Each time the timer runs out, the wire toggles on or off and new sway values are drawn.
         if (timer == 0) {
             wired = !wired;
-            if (wired) {}
             timer = (byte)GameData.randomInt(15);
             leftSway = (byte)(GameData.randomInt(5) - 2);
             midSway = (byte)(GameData.randomInt(5) - 2);
@@ -93,9 +92,9 @@ public final class Fence extends Actor {
 
             // The wire bends at one and two thirds of the span: lx 10 and rx 100 give mx1 40 and
             // mx2 70.
-            int mx1 = lx + (int)(rx - lx) / 3;
+            int mx1 = lx + (rx - lx) / 3;
             int my1 = ly + (128 * GameData.divFixed(leftSway << 10, relDepth) >> 10);
-            int mx2 = rx - (int)(rx - lx) / 3;
+            int mx2 = rx - (rx - lx) / 3;
             int my2 = ly + (128 * GameData.divFixed(midSway << 10, relDepth) >> 10);
 
             // Shadow wires

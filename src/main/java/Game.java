@@ -128,8 +128,7 @@ public class Game extends MIDlet implements Runnable {
     public final void playStage() {
         MainCanvas mc = MainCanvas.getInstance();
         MainCanvas.screenState = 3;
-        RoadStage road;
-        MainCanvas.setScene(road = new RoadStage());
+        MainCanvas.setScene(new RoadStage());
         RoadStage.initPlayer();
         RoadStage.loadCommonAssets();
         for (int i = 0; i < 4; i++) {
@@ -986,10 +985,9 @@ public class Game extends MIDlet implements Runnable {
                         runTransition(menu, 0, 5, true);
                     }
                     waitFrame();
-                    int cur = continued ? menu.selectedItem : (first ? (int) GameData.playerStage : 0);
+                    int cur = continued ? menu.selectedItem : (first ? GameData.playerStage : 0);
                     menu = null;
-                    RoadStage road;
-                    MainCanvas.setScene(road = new RoadStage());
+                    MainCanvas.setScene(new RoadStage());
                     MainCanvas.screenState = 1;
                     RoadStage.initPlayer();
                     RoadStage.loadCommonAssets();

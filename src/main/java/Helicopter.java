@@ -49,13 +49,13 @@ public final class Helicopter extends Actor {
         this.baseAltitude = this.altitude;
         this.depthSpeed = 0;
         this.sideSpeed = 0;
-        this.facing = (byte) 0;
+        this.facing = 0;
         this.rotorAngle = 0;
-        this.phase = (short) 0;
-        this.timer = (short) 0;
-        this.stateTicks = (short) 0;
-        this.rotorFrame = (byte) 0;
-        this.tick = (short) 0;
+        this.phase = 0;
+        this.timer = 0;
+        this.stateTicks = 0;
+        this.rotorFrame = 0;
+        this.tick = 0;
         this.bomb.active = false;
         // Stage 14 draws at double scale.
         this.scale = (short) ((RoadStage.stageNumber != 14) ? 1024 : 2048);
@@ -94,7 +94,7 @@ public final class Helicopter extends Actor {
         this.worldX = this.worldX + this.sideSpeed;
         // A negative depthSpeed raises depth, keeping the craft ahead of the player.
         this.depth = this.depth - this.depthSpeed;
-        if (this.phase == (short) 0) {
+        if (this.phase == 0) {
             // Within 204800 ahead it brakes by 256 a tick, floored at three quarters of scroll
             // speed. For example, a scroll speed of 4096 floors it at -3072.
             if (this.depth < playerDepth + 51200 * 4) {
@@ -104,40 +104,40 @@ public final class Helicopter extends Actor {
                 }
             }
             if (this.depth < (15 * 5120) + playerDepth) {
-                this.phase = (short) 1;
-                this.timer = (short) 35;
+                this.phase = 1;
+                this.timer = 35;
             }
-        } else if (this.phase > (short) 0) {
+        } else if (this.phase > 0) {
             // While retreating, stateTicks is pinned at 201 so this branch keeps being chosen.
             // timer is reset to 80 each tick so it never reaches 30, which means no bombs drop
             // while leaving.
-            if ((this.stateTicks > (short) 200 && !this.bomb.active) || HugoPlayer.hitTimer > 0 || HugoPlayer.landingTimer < 0) {
+            if ((this.stateTicks > 200 && !this.bomb.active) || HugoPlayer.hitTimer > 0 || HugoPlayer.landingTimer < 0) {
                 this.depthSpeed += 256;
-                this.timer = (short) 80;
-                this.stateTicks = (short) 201;
+                this.timer = 80;
+                this.stateTicks = 201;
             } else {
                 // Otherwise it matches the player's speed exactly and holds its distance.
-                this.depthSpeed = ( - HugoPlayer.scrollSpeed) * 1;
+                this.depthSpeed = -HugoPlayer.scrollSpeed;
                 if (HugoPlayer.boosting) {
                     // A boost makes the retreat start once no bomb is live.
-                    this.phase = (short) 1;
-                    this.stateTicks = (short) 201;
+                    this.phase = 1;
+                    this.stateTicks = 201;
                 }
             }
         }
-        this.rotorAngle = (short) (this.rotorAngle + 85);
+        this.rotorAngle += 85;
         if (this.rotorAngle > 2144 * 3) {
-            this.rotorAngle = (short) (this.rotorAngle - 6432);
+            this.rotorAngle -= 6432;
         }
         int bob = GameData.cos(this.rotorAngle) * 4;
         this.altitude = this.baseAltitude + bob;
         // The timer restarts at 80 instead of stopping, so a bomb falls every 80 ticks. The first
         // comes 5 ticks after timer is set to 35.
-        if (this.timer > (short) 0) {
-            this.stateTicks = (short) (this.stateTicks + 1);
-            this.timer = (short) (this.timer - 1);
-            if (this.timer <= (short) 0) {
-                this.timer = (short) 80;
+        if (this.timer > 0) {
+            this.stateTicks++;
+            this.timer--;
+            if (this.timer <= 0) {
+                this.timer = 80;
             }
             if (this.timer == 30) {
                 // The bomb inherits the helicopter's sideways and depth speed.
@@ -149,25 +149,25 @@ public final class Helicopter extends Actor {
         this.bomb.update();
         // Frame 6 is the drop pose, shown while timer is 1..29. Otherwise frame grows with
         // on-screen scale and is clamped to 0..5.
-        if (this.timer == (short) 0 || this.timer >= 30) {
+        if (this.timer == 0 || this.timer >= 30) {
             this.frame = (byte) ((this.distance * 6) >> 10);
-            if (this.frame < (byte) 0) {
-                this.frame = (byte) 0;
+            if (this.frame < 0) {
+                this.frame = 0;
             }
             if (this.frame >= 6) {
-                this.frame = (byte) 5;
+                this.frame = 5;
             }
         } else {
-            this.frame = (byte) 6;
+            this.frame = 6;
         }
         // For frames 5 and 6, the rotor alternates between frames 5 and 6 each tick.
         if (this.frame < 5) {
             this.rotorFrame = this.frame;
         } else {
             this.rotorFrame = (byte) (this.tick % 2);
-            this.rotorFrame = (byte) (this.rotorFrame + 5);
+            this.rotorFrame += 5;
         }
-        this.tick = (short) (this.tick + 1);
+        this.tick++;
     }
 
     @Override
@@ -186,7 +186,7 @@ public final class Helicopter extends Actor {
         g.setClip(0, 0, MainCanvas.screenWidth, this.horizonY);
         // Bombs are drawn before the body so the body covers them.
         this.bomb.renderExtra(g);
-        this.sprite.drawFrame(g, this.screenX - (this.sprite.defaultOffsets[2] / 2), drawY, this.frame + 1, this.facing == (byte) 0);
+        this.sprite.drawFrame(g, this.screenX - (this.sprite.defaultOffsets[2] / 2), drawY, this.frame + 1, this.facing == 0);
         // For frames below 4, the last drawFrame argument alternates in a 0,1,1,0 pattern. Later
         // frames keep it fixed.
         int rotorPhase = this.frame < 4 ? this.tick * 3 / 2 % 2 : 0;

@@ -510,7 +510,7 @@ public final class HugoPlayer {
          } else if (targetHeight < posY) {
             // Falling: blend toward the lateral frame over 10 ticks
             fallTimer++;
-            frameIndex = 1 + ((((posX * 2 / 128 >> 10) + 1 - 1) * ((fallTimer << 10) / 10)) >> 10);
+            frameIndex = 1 + (((posX * 2 / 128 >> 10) * ((fallTimer << 10) / 10)) >> 10);
             if (frameIndex < 0) {
                frameIndex = 0;
             }
@@ -679,7 +679,6 @@ public final class HugoPlayer {
     */
    public static void triggerAction(int kind, int objectIndex) {
       boolean matched;
-      byte damage;
       // Only while the start countdown is at zero
       if (RoadStage.startCountdown != 0) {
          return;
@@ -689,8 +688,7 @@ public final class HugoPlayer {
       if (hitTimer <= 0 && invulnTimer >= 0 || kind == -1) {
          switch (kind) {
             case 0:
-               damage = 5;
-               takeDamage((byte) damage);
+               takeDamage((byte) 5);
                break;
             case 1:
                if (RoadStage.gameMode == 2) {
@@ -714,18 +712,15 @@ public final class HugoPlayer {
             case 3:
             case 99:
                isHit = true;
-               damage = 10;
-               takeDamage((byte) damage);
+               takeDamage((byte) 10);
                break;
             case 2:
                isHit = true;
-               damage = 10;
-               takeDamage((byte) damage);
+               takeDamage((byte) 10);
                break;
             case 4:
                isHit = true;
-               damage = 10;
-               takeDamage((byte) damage);
+               takeDamage((byte) 10);
                break;
             case 5:
                // Kind 5 only starts a drop sequence. It returns before the hit handling, so it
@@ -844,11 +839,10 @@ public final class HugoPlayer {
       sparkTick = 0;
       sparkTimer = 0;
       for (int i = 0; i < 3; i++) {
-         short[] xs = starXs;
          // -20 parks the stars off screen. draw() gives star i a new position on tick 3 * i, so
          // stars 1 and 2 stay parked for their first 3 and 6 ticks.
          starYs[i] = -20;
-         xs[i] = -20;
+         starXs[i] = -20;
       }
    }
 
@@ -874,7 +868,7 @@ public final class HugoPlayer {
                return;
             }
          }
-         trackIndex = (short) (trackIndex + 1);
+         trackIndex++;
          if (trackIndex >= RoadStage.segmentCount) {
             trackIndex -= RoadStage.segmentCount;
          }

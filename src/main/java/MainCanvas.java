@@ -110,10 +110,9 @@ public final class MainCanvas extends GameCanvas {
     }
 
     public final synchronized void keyReleased(int keyCode) {
-        // These two steps reduce to keyMask & ~mask, clearing only the released key's bits. For
-        // example, mask 292 (256+32+4) with '6' (32) released leaves 260.
-        int not = ~keyMask | keyToMask(keyCode);
-        keyMask = keyMask & (~not);
+        // Clears only the released key's bits. For example, mask 292 (256+32+4) with '6' (32)
+        // released leaves 260.
+        keyMask &= ~keyToMask(keyCode);
     }
 
     /**

@@ -74,8 +74,8 @@ public final class MenuScreen implements Renderable
     } else if (i == 2)
     {
       menuLabels = new String[2];
-      menuLabels[0] = new StringBuffer().append(GameData.strings[96]).append(" ").append(GameData.strings[GameData.musicOn ? 94 : 95]).toString();
-      menuLabels[1] = new StringBuffer().append(GameData.strings[97]).append(" ").append(GameData.strings[GameData.sfxOn ? 94 : 95]).toString();
+      menuLabels[0] = GameData.strings[96] + " " + GameData.strings[GameData.musicOn ? 94 : 95];
+      menuLabels[1] = GameData.strings[97] + " " + GameData.strings[GameData.sfxOn ? 94 : 95];
       
       selectedItem = selections[2];
     } else if (i == 9)
@@ -183,12 +183,12 @@ public final class MenuScreen implements Renderable
           {
             GameData.musicOn = (!GameData.musicOn);
             
-            menuLabels[0] = new StringBuffer().append(GameData.strings[96]).append(" ").append(GameData.strings[GameData.musicOn ? 94 : 95]).toString();
+            menuLabels[0] = GameData.strings[96] + " " + GameData.strings[GameData.musicOn ? 94 : 95];
           } else if (selectedItem == 1)
           {
             GameData.sfxOn = (!GameData.sfxOn);
             
-            menuLabels[1] = new StringBuffer().append(GameData.strings[97]).append(" ").append(GameData.strings[GameData.sfxOn ? 94 : 95]).toString();
+            menuLabels[1] = GameData.strings[97] + " " + GameData.strings[GameData.sfxOn ? 94 : 95];
           }
         }
       } else if (menuId == 9) {
@@ -400,7 +400,7 @@ public final class MenuScreen implements Renderable
           lineOffsets[(lineCur++)] = ((short)curChar);
           break;
         }
-        cache = new StringBuffer().append(cache).append(cur).toString();
+        cache += cur;
       }
       
       if (!whiteSpace)
@@ -415,8 +415,6 @@ public final class MenuScreen implements Renderable
     }
     
     lineOffsets[lineCur] = ((short)curChar);
-    
-    System.currentTimeMillis();
   }
   
   public static void drawText(Graphics g)
@@ -470,7 +468,7 @@ public final class MenuScreen implements Renderable
     }
     
     if (revealDelay > 0)
-      revealDelay = (byte)(revealDelay - 1);
+      revealDelay--;
     if (revealDelay <= 0)
     {
       if (wrapPhase == 0)
@@ -478,8 +476,8 @@ public final class MenuScreen implements Renderable
         // The next delay is 0..4 frames; a delay of 0 reveals two characters instead of one.
         revealDelay = (byte)GameData.randomInt(5);
         if (revealDelay == 0)
-          charLimit = (short)(charLimit + 1);
-        charLimit = (short)(charLimit + 1);
+          charLimit++;
+        charLimit++;
         if (charLimit > len)
         {
           charLimit = len;
@@ -490,7 +488,7 @@ public final class MenuScreen implements Renderable
       {
         // Phase 2 erases 10 characters every frame, since revealDelay = 1 reruns this next frame,
         // until the text is empty. Phases 1 and 3 change nothing here.
-        charLimit = (short)(charLimit - 10);
+        charLimit -= 10;
         revealDelay = 1;
         if (charLimit <= 0)
         {
@@ -500,7 +498,7 @@ public final class MenuScreen implements Renderable
       }
     }
     
-    counter = (short)(counter + 1);
+    counter++;
   }
   
   public ResourceLoader loader;

@@ -206,7 +206,7 @@ public final class RoadStage implements Renderable {
         };
 
         bombDropping = false;
-        bombCooldown = (short) 0;
+        bombCooldown = 0;
 
         // Lane layout per tile type: [tileType * 4 + lane]; 99 marks a blocked lane
         collisionTable = new byte[]{
@@ -275,12 +275,12 @@ public final class RoadStage implements Renderable {
     public static void startStage(int stageIndex, boolean isShort) {
         stageNumber = (byte) stageIndex;
         shortMode = isShort;
-        laps = (byte) -1;
-        gameMode = (byte) -1;
-        worldIndex = (byte) 0;
-        HugoPlayer.levelGoal = (byte) -1;
-        menuSelection = (byte) 0;
-        wavePhase = (short) 0;
+        laps = -1;
+        gameMode = -1;
+        worldIndex = 0;
+        HugoPlayer.levelGoal = -1;
+        menuSelection = 0;
+        wavePhase = 0;
         stageLoader = new ResourceLoader();
         try {
             // Loading the stage data must come first, because it sets worldIndex and gameMode,
@@ -371,7 +371,7 @@ public final class RoadStage implements Renderable {
         segmentLeftX = new short[100];
         segmentRightX = new short[100];
         for (int i = 0; i < 100; i++) {
-            segmentLeftX[i] = (short) 0;
+            segmentLeftX[i] = 0;
             segmentRightX[i] = (short) MainCanvas.screenWidth;
         }
         // The scroll follows five sixths of the player's x; for example, posX 6144 gives 5120.
@@ -379,30 +379,30 @@ public final class RoadStage implements Renderable {
         cameraOffset = 0;
         playerPos = HugoPlayer.distance;
         HugoPlayer.reset();
-        hudY = (short) 2;
+        hudY = 2;
         hudX = hudY;
         // With width 176, the bomb counter goes at x = 141, the gauges at 72, and the three lights
         // start at 61, each 19 px apart.
         bombHudX = (short) (((MainCanvas.screenWidth - 33) - hudY));
-        messageY = (short) 15;
+        messageY = 15;
         speedHudX = (short) ((MainCanvas.screenWidth - 32) / 2);
-        speedHudY = (short) 15;
+        speedHudY = 15;
         fuelHudX = speedHudX;
-        fuelHudY = (short) 8;
+        fuelHudY = 8;
         dropX = (short) ((MainCanvas.screenWidth / 2) - 27);
-        dropY = (short) 15;
-        phase = (byte) 0;
-        lapsDone = (byte) 0;
+        dropY = 15;
+        phase = 0;
+        lapsDone = 0;
         bombDropping = false;
-        dropDelay = (short) 0;
-        overlayTimer = (byte) 0;
-        blinkCounter = (byte) 40;
-        startCountdown = (short) 80;
-        blinkTimer = (short) 0;
-        targetCounter = (short) 0;
-        counter = (short) 0;
-        bonusState = (byte) 0;
-        messageState = (short) -1;
+        dropDelay = 0;
+        overlayTimer = 0;
+        blinkCounter = 40;
+        startCountdown = 80;
+        blinkTimer = 0;
+        targetCounter = 0;
+        counter = 0;
+        bonusState = 0;
+        messageState = -1;
         roadWidthDelta = 0;
         curveSlope = -128;
         baseHeight = 0;
@@ -459,12 +459,10 @@ public final class RoadStage implements Renderable {
         if (releaseCommon) {
             Fence.unloadResources();
         }
-        CreditsSprite.unloadResources();
-        BombSprite.unloadResources();
     }
 
     private static void loadStageData(int stageIndex, boolean isShort) throws IOException {
-        modeTimer = (byte) 0;
+        modeTimer = 0;
         String path = "/stages.stg";
         // The offset table holds 15 full stages followed by the short ones. For example, short
         // stage 2 uses entry 17 and skips 29499 bytes of stages.stg.
@@ -472,7 +470,7 @@ public final class RoadStage implements Renderable {
         InputStream stream = null;
         try {
             stream = path.getClass().getResourceAsStream("/stages.stg");
-            stream.skip((long) stageSkipOffsets[offsetIndex]);
+            stream.skip(stageSkipOffsets[offsetIndex]);
         } catch (Exception ignored) {
         }
         segmentCount = (short) ResourceLoader.readInt(stream);
@@ -518,13 +516,13 @@ public final class RoadStage implements Renderable {
         // 4 (shift 2); short stages use them as stored.
         int shift = isShort ? 0 : 2;
         for (i = 1; i < segmentCount; i++) {
-            leftEdgeBase[i] = leftEdgeBase[i - 1] + (((int) ((short) ResourceLoader.readShort(stream))) << shift);
+            leftEdgeBase[i] = leftEdgeBase[i - 1] + ((short) ResourceLoader.readShort(stream) << shift);
         }
         // The last entry is replaced by half the one before it, so the final segment slopes back
         // toward the start of the loop. This needs segmentCount of at least 2.
         leftEdgeBase[segmentCount - 1] = leftEdgeBase[segmentCount - 2] / 2;
         for (i = 1; i < segmentCount; i++) {
-            heightBase[i] = heightBase[i - 1] + (((int) ((short) ResourceLoader.readShort(stream))) << shift);
+            heightBase[i] = heightBase[i - 1] + ((short) ResourceLoader.readShort(stream) << shift);
         }
         heightBase[segmentCount - 1] = heightBase[segmentCount - 2] / 2;
         // Steps spread each segment's change over its 32 ticks. The last segment's step is never
@@ -609,7 +607,7 @@ public final class RoadStage implements Renderable {
                     index++;
                 }
                 sceneObjects[objectCount] = effectPool[index];
-                effectPool[index].phase = (byte) 0;
+                effectPool[index].phase = 0;
                 break;
             case 6:
                 while (disarmPool[index].active) {
@@ -622,7 +620,7 @@ public final class RoadStage implements Renderable {
                     index++;
                 }
                 sceneObjects[objectCount] = effectPool[index];
-                effectPool[index].phase = (byte) 1;
+                effectPool[index].phase = 1;
                 break;
             case 8:
                 // Type 8 always uses the single entry in backdropPool, and the method returns 0
@@ -650,7 +648,7 @@ public final class RoadStage implements Renderable {
 
     private static void updateMode() {
         if (blinkTimer > 0) {
-            blinkTimer = (short) (blinkTimer - 1);
+            blinkTimer--;
         }
         switch (gameMode) {
             case 0:
@@ -658,10 +656,10 @@ public final class RoadStage implements Renderable {
                     dropBomb();
                 }
                 if (modeTimer > 0) {
-                    modeTimer = (byte) (modeTimer - 1);
+                    modeTimer--;
                 }
                 if (dropDelay > 0) {
-                    dropDelay = (short) (dropDelay - 1);
+                    dropDelay--;
                     return;
                 }
                 // For random values 0 to 5, this gives lane positions from -58 to 57 in steps of
@@ -674,7 +672,7 @@ public final class RoadStage implements Renderable {
                 // If the lane is blocked there, the drop is retried on the next frame rather than
                 // waiting for a new delay.
                 if (isBlockedAt(laneX, spawnDepth)) {
-                    dropDelay = (short) 1;
+                    dropDelay = 1;
                     return;
                 }
                 spawnObject(6, laneX, laneY, spawnDepth);
@@ -682,31 +680,31 @@ public final class RoadStage implements Renderable {
                 return;
             case 1:
                 if (counter < targetCounter) {
-                    counter = (short) (counter + 5);
+                    counter += 5;
                     if (counter > targetCounter) {
                         counter = targetCounter;
                     }
                 }
                 if (modeTimer > 0) {
-                    modeTimer = (byte) (modeTimer - 1);
+                    modeTimer--;
                     // A decrement that lands on a multiple of 32 clears the timer at once. For
                     // example, starting at 40, it runs 8 frames and then drops to 0.
                     if (modeTimer % 32 == 0) {
-                        modeTimer = (byte) 0;
+                        modeTimer = 0;
                     }
                 }
                 // While the player is within 14 segments of bonusStart, one credit spawns every
                 // frame, 3 segments further on each time. The run ends once the player passes
                 // bonusEnd.
-                if (bonusState == (byte) 0 || HugoPlayer.trackIndex + 14 <= bonusStart) {
+                if (bonusState == 0 || HugoPlayer.trackIndex + 14 <= bonusStart) {
                     return;
                 }
-                if (bonusState == (byte) 1) {
-                    bonusState = (byte) 2;
+                if (bonusState == 1) {
+                    bonusState = 2;
                 }
-                bonusStart = (short) (bonusStart + 3);
+                bonusStart += 3;
                 if (HugoPlayer.trackIndex + 14 > bonusEnd) {
-                    bonusState = (byte) 0;
+                    bonusState = 0;
                 }
                 int index = spawnObject(1, GameData.mulFixed(GameData.cos(bonusStart * 180), GameData.sin(bonusStart * 135)) * 74, 61440, bonusStart * 32 << 10);
                 creditsPool[index].falling = true;
@@ -714,24 +712,24 @@ public final class RoadStage implements Renderable {
             case 2:
                 // blinkCounter runs from 40 down to -1 and is reset on the next frame, so
                 // modeTimer drops once every 42 frames.
-                if (blinkCounter < (byte) 0) {
-                    blinkCounter = (byte) 40;
-                    modeTimer = (byte) (modeTimer - 1);
-                    if (modeTimer <= 0 && phase == (byte) 0) {
-                        phase = (byte) 2;
+                if (blinkCounter < 0) {
+                    blinkCounter = 40;
+                    modeTimer--;
+                    if (modeTimer <= 0 && phase == 0) {
+                        phase = 2;
                         showMessage(GameData.strings[60]);
                         return;
                     }
                     return;
                 }
-                blinkCounter = (byte) (blinkCounter - 1);
+                blinkCounter--;
                 return;
             case 3:
             default:
                 return;
             case 4:
                 if (modeTimer > 0) {
-                    modeTimer = (byte) (modeTimer - 1);
+                    modeTimer--;
                     return;
                 }
                 return;
@@ -741,9 +739,9 @@ public final class RoadStage implements Renderable {
     public static void updateStage() {
         switch (phase) {
             case 0:
-                if ((MainCanvas.keyMask & 1024) != 0 && phase == (byte) 0) {
-                    phase = (byte) 6;
-                    transitionOffset = (byte) 32;
+                if ((MainCanvas.keyMask & 1024) != 0 && phase == 0) {
+                    phase = 6;
+                    transitionOffset = 32;
                 }
                 break;
             case 5:
@@ -769,9 +767,9 @@ public final class RoadStage implements Renderable {
             // message used when mode 2 runs out of time.
             if (gameMode == 4 && sceneObjects[i].alive) {
                 HugoPlayer.levelGoal--;
-                modeTimer = (byte) 30;
-                if (HugoPlayer.levelGoal <= 0 && phase == (byte) 0) {
-                    phase = (byte) 2;
+                modeTimer = 30;
+                if (HugoPlayer.levelGoal <= 0 && phase == 0) {
+                    phase = 2;
                     showMessage(GameData.strings[60]);
                 }
             }
@@ -789,12 +787,12 @@ public final class RoadStage implements Renderable {
         }
         // A positive startCountdown runs the start sequence, 0 runs the mode logic, and a negative
         // value counts up to 0 with neither.
-        if (startCountdown == (short) 0) {
+        if (startCountdown == 0) {
             updateMode();
-        } else if (startCountdown > (short) 0) {
+        } else if (startCountdown > 0) {
             updateCountdown();
         } else {
-            startCountdown = (short) (startCountdown + 1);
+            startCountdown++;
         }
         for (int i = 0; i < objectCount; i++) {
             sceneObjects[i].update();
@@ -865,7 +863,7 @@ public final class RoadStage implements Renderable {
             break;
         }
         gateOpen = gateSeen;
-        if (messageState != (short) -1) {
+        if (messageState != -1) {
             updateMessage();
         }
         HugoPlayer.update();
@@ -874,34 +872,32 @@ public final class RoadStage implements Renderable {
 
     private static void dropBomb() {
         if (bombCooldown > 0) {
-            bombCooldown = (short) (bombCooldown - 1);
+            bombCooldown--;
             return;
         }
         // Clearing messageState makes the bomb message show at once instead of being queued behind
         // the current one.
-        messageState = (short) -1;
+        messageState = -1;
         showMessage(GameData.strings[62]);
         BombSprite.triggerBomb(HugoPlayer.shadowX, HugoPlayer.shadowY, HugoPlayer.distance + 49152, true, true);
         bombDropping = false;
-        bombCooldown = (short) 0;
+        bombCooldown = 0;
         HugoPlayer.isHit = true;
         HugoPlayer.triggerAction(0, -1);
     }
 
     public static void showMessage(String message) {
-        String pending;
         // While a message is on screen, only the latest request is kept as pending; an earlier
         // pending message is replaced. An empty string means nothing is pending.
-        if (messageState != (short) -1) {
-            pending = message;
+        if (messageState != -1) {
+            pendingMessage = message;
         } else {
-            messageState = (short) 0;
+            messageState = 0;
             messageSpeed = (short) MainCanvas.screenWidth;
             messageWidth = (short) textWidth(message);
             messageText = message;
-            pending = "";
+            pendingMessage = "";
         }
-        pendingMessage = pending;
     }
 
     private static boolean isBlockedAt(int x, int pos) {
@@ -966,7 +962,7 @@ public final class RoadStage implements Renderable {
             sceneObjects[i].renderExtra(graphics);
         }
         // While blinkTimer runs, the life gauge shows for 3 frames and hides for 3.
-        if (blinkTimer <= (short) 0 || blinkTimer > (short) 0 && blinkTimer % 6 < 3) {
+        if (blinkTimer <= 0 || blinkTimer > 0 && blinkTimer % 6 < 3) {
             // hitPoints is out of 20. The empty sprite is drawn, then the bottom hitPoints rows of
             // the full one. For example, 12 points clip from hudY + 8 and show 12 rows.
             if (HugoPlayer.hitPoints != 20) {
@@ -984,7 +980,7 @@ public final class RoadStage implements Renderable {
         switch (gameMode) {
             case 0:
                 bombCountSprite.drawFrame(graphics, bombHudX + 18, hudY, 1, false);
-                if (modeTimer == 0 || modeTimer > (byte) 0 && modeTimer % 4 < 2) {
+                if (modeTimer == 0 || modeTimer > 0 && modeTimer % 4 < 2) {
                     drawSmallNumber(graphics, bombHudX, hudY + 4, HugoPlayer.collected, 2);
                 }
                 if (bombDropping) {
@@ -1035,13 +1031,13 @@ public final class RoadStage implements Renderable {
         }
 
         HugoPlayer.draw(graphics);
-        if (messageState != (short) -1 && (messageState != (short) 2 || messageState == (short) 2 && messageSpeed % 6 >= 3)) {
+        if (messageState != -1 && (messageState != 2 || messageState == 2 && messageSpeed % 6 >= 3)) {
             drawText(graphics, messageText, messageX - messageWidth / 2, speedHudY + 42);
         }
-        if (startCountdown > (short) 0) {
+        if (startCountdown > 0) {
             drawGoSigns(graphics);
         }
-        if (!shortMode && phase >= (byte) 5) {
+        if (!shortMode && phase >= 5) {
             drawTransition(graphics);
         }
     }
@@ -1056,7 +1052,7 @@ public final class RoadStage implements Renderable {
         graphics.setColor(16777215);
         graphics.fillRect(0, bannerY - 1, MainCanvas.screenWidth, 1);
         graphics.fillRect(0, bannerY + bannerH, MainCanvas.screenWidth, 1);
-        if (transitionOffset != (byte) 0) {
+        if (transitionOffset != 0) {
             return;
         }
         int shade = (GameData.cos(wavePhase * 3216 * 2 / 512) * 63 >> 10) + 190;
@@ -1065,7 +1061,7 @@ public final class RoadStage implements Renderable {
         graphics.fillRect(0, itemY + 12, MainCanvas.screenWidth, 1);
         graphics.setColor(shade, shade, shade);
         graphics.fillRect(0, itemY, MainCanvas.screenWidth, 12);
-        String label = GameData.strings[phase == (byte) 5 ? 67 : 68];
+        String label = GameData.strings[phase == 5 ? 67 : 68];
         drawText(graphics, label, (MainCanvas.screenWidth - textWidth(label)) / 2, bannerY + 1);
         String hint = GameData.strings[69];
         drawText(graphics, hint, (MainCanvas.screenWidth - textWidth(hint)) / 2, bannerY + (bannerH - 1 - 14));
@@ -1073,35 +1069,35 @@ public final class RoadStage implements Renderable {
 
     private static void handleMenuInput() {
         if ((MainCanvas.keyMask & 1024) != 0 && (MainCanvas.keyMask & 2048) != 0) {
-            phase = (byte) 1;
+            phase = 1;
             MainCanvas.keyMask = 0;
         }
         // Choices are accepted only once the banner is fully open (offset 0).
-        if (transitionOffset == (byte) 0) {
+        if (transitionOffset == 0) {
             if ((MainCanvas.keyMask & 2) != 0) {
-                menuSelection = (byte) 0;
+                menuSelection = 0;
             }
             if ((MainCanvas.keyMask & 64) != 0) {
-                menuSelection = (byte) 1;
+                menuSelection = 1;
             }
             if ((MainCanvas.keyMask & 256) != 0 || (MainCanvas.keyMask & 512) != 0) {
-                transitionOffset = (byte) -1;
+                transitionOffset = -1;
                 MainCanvas.keyMask = 0;
             }
         }
         // wavePhase cycles through 0 to 511 and drives the pulsing highlight.
-        wavePhase = (short) (wavePhase + 10);
+        wavePhase += 10;
         if (wavePhase >= 512) {
-            wavePhase = (short) (wavePhase - 512);
+            wavePhase -= 512;
         }
         // The offset falls by 4 each frame: from 32 to 0 takes 8 frames to open. After a confirm
         // it goes -1, -5, … -33, which takes 9 frames to close.
-        if (transitionOffset != (byte) 0) {
-            transitionOffset = (byte) (transitionOffset - 4);
+        if (transitionOffset != 0) {
+            transitionOffset -= 4;
         }
         // Closing resumes play for the first item (phase 0) and sets phase 4 for the second.
         if (transitionOffset <= -32) {
-            phase = menuSelection == (byte) 0 ? (byte) 0 : (byte) 4;
+            phase = menuSelection == 0 ? (byte) 0 : (byte) 4;
         }
     }
 
@@ -1116,7 +1112,7 @@ public final class RoadStage implements Renderable {
                 messageSpeed = (short) ((messageSpeed * 3) / 5);
                 messageX = (short) (messageX + messageSpeed);
                 if (messageSpeed <= 0) {
-                    messageSpeed = (short) 0;
+                    messageSpeed = 0;
                     next = 2;
                     break;
                 } else {
@@ -1127,7 +1123,7 @@ public final class RoadStage implements Renderable {
                 // width 176). It needs to start at 2 or more, because 1 × 5/3 stays 1.
                 messageSpeed = (short) ((messageSpeed * 5) / 3);
                 if (messageSpeed > MainCanvas.screenWidth) {
-                    messageState = (short) -1;
+                    messageState = -1;
                     if (pendingMessage.compareTo("") != 0) {
                         showMessage(pendingMessage);
                     }
@@ -1138,9 +1134,9 @@ public final class RoadStage implements Renderable {
             default:
                 // Hold: counts from 0 to 31, then slides out. paint blinks the text in this
                 // state, showing it when the count mod 6 is 3 or more.
-                messageSpeed = (short) (messageSpeed + 1);
+                messageSpeed++;
                 if (messageSpeed > 30) {
-                    messageSpeed = (short) 4;
+                    messageSpeed = 4;
                     next = 1;
                     break;
                 } else {
@@ -1159,42 +1155,39 @@ public final class RoadStage implements Renderable {
         menuBarSprite.drawFrame(graphics, 0, barH, 2, false);
         menuBarSprite.drawFrame(graphics, MainCanvas.screenWidth - menuBarSprite.defaultOffsets[2], barH, 2, true);
         graphics.fillRect(barWidth, barH, rightStart - barWidth, 17);
-        int bottomY = MainCanvas.screenHeight - menuBarSprite.defaultOffsets[3] + 0;
+        int bottomY = MainCanvas.screenHeight - menuBarSprite.defaultOffsets[3];
         menuBarSprite.drawFrame(graphics, 0, bottomY, 6, false);
         menuBarSprite.drawFrame(graphics, MainCanvas.screenWidth - menuBarSprite.defaultOffsets[2], bottomY, 6, true);
-        graphics.fillRect(barWidth, MainCanvas.screenHeight + 0 - 17, rightStart - barWidth, 17);
+        graphics.fillRect(barWidth, MainCanvas.screenHeight - 17, rightStart - barWidth, 17);
         menuButtonsSprite.drawFrame(graphics, (MainCanvas.screenWidth - 2) - menuButtonsSprite.defaultOffsets[2], (MainCanvas.screenHeight - 2) - menuButtonsSprite.defaultOffsets[3], 2, false);
     }
 
     private static void updateCountdown() {
         // The first countdown frame opens the menu banner (phase 5). updateStage returns through
         // handleMenuInput until the menu closes, so the countdown waits.
-        if (startCountdown == (short) 80) {
-            phase = (byte) 5;
-            transitionOffset = (byte) 32;
+        if (startCountdown == 80) {
+            phase = 5;
+            transitionOffset = 32;
         }
-        startCountdown = (short) (startCountdown - 1);
-        String[] lines;
+        startCountdown--;
         int lineIndex;
-        if (startCountdown == (short) 0) {
+        if (startCountdown == 0) {
             if (gameMode != 4) {
                 return;
             }
-            lines = GameData.strings;
             lineIndex = 65;
         } else {
             // Only the frame at 20 shows the start message; the mode 4 message appears only at 0.
-            if (startCountdown % 20 != 0 || startCountdown != (short) 20) {
+            if (startCountdown % 20 != 0 || startCountdown != 20) {
                 return;
             }
-            lines = GameData.strings;
             lineIndex = 66;
         }
-        showMessage(lines[lineIndex]);
+        showMessage(GameData.strings[lineIndex]);
     }
 
     private static void drawGoSigns(Graphics graphics) {
-        if (phase == (byte) 5) {
+        if (phase == 5) {
             return;
         }
         short signW = readySprite.defaultOffsets[2];
@@ -1234,8 +1227,6 @@ public final class RoadStage implements Renderable {
     }
 
     public final void paintFrame(Graphics graphics, int progress) {
-        String goalLabel;
-        Object placeholder = null;
         int rowH = MainCanvas.screenHeight / 8;
         if (loadingCommon) {
             int red;
@@ -1265,7 +1256,7 @@ public final class RoadStage implements Renderable {
         graphics.setColor(16777215);
         graphics.fillRect(0, MainCanvas.screenHeight - 4, ((progress << 10) / 400 * MainCanvas.screenWidth) >> 10, 4);
         // Short mode has 4 stages and full mode 15, matching the two parts of stageSkipOffsets.
-        String line1 = new StringBuffer(String.valueOf(GameData.strings[shortMode ? 45 : 44])).append(" ").append(stageNumber + 1).append("/").append(shortMode ? 4 : 15).toString();
+        String line1 = GameData.strings[shortMode ? 45 : 44] + " " + (stageNumber + 1) + "/" + (shortMode ? 4 : 15);
         int line1X = (MainCanvas.screenWidth - textWidth(line1)) / 2;
         // Each line types out one character per 5 progress, starting at 0, 30, 65, 100, 200 and
         // 270.
@@ -1282,18 +1273,14 @@ public final class RoadStage implements Renderable {
         String line4 = GameData.strings[gameMode == 0 ? 47 : gameMode == 1 ? 48 : gameMode == 2 ? 49 : 50];
         int line4X = (MainCanvas.screenWidth - textWidth(line4)) / 2;
         drawText(graphics, line4.substring(0, GameData.max(GameData.min((progress - 100) / 5, line4.length()), 0)), line4X, rowH * 3 + 16);
-        String line5 = new StringBuffer(String.valueOf(laps)).append(" ").append(GameData.strings[laps > 1 ? 52 : 51]).toString();
+        String line5 = laps + " " + GameData.strings[laps > 1 ? 52 : 51];
         int line5X = (MainCanvas.screenWidth - textWidth(line5)) / 2;
         drawText(graphics, line5.substring(0, GameData.max(GameData.min((progress - 200) / 5, line5.length()), 0)), line5X, rowH * 5);
         String line6 = "";
         if (gameMode == 0 && HugoPlayer.levelGoal != -1) {
-            StringBuffer buffer = new StringBuffer(String.valueOf(GameData.strings[53])).append(" ").append(HugoPlayer.levelGoal).append(" ");
-            String suffix = GameData.strings[HugoPlayer.levelGoal > 1 ? 55 : 54];
-            line6 = buffer.append(suffix).toString();
+            line6 = GameData.strings[53] + " " + HugoPlayer.levelGoal + " " + GameData.strings[HugoPlayer.levelGoal > 1 ? 55 : 54];
         } else if (gameMode == 4 && HugoPlayer.levelGoal != -1) {
-            StringBuffer buffer = new StringBuffer(String.valueOf(GameData.strings[56])).append(" ").append(HugoPlayer.levelGoal - 1).append(" ");
-            goalLabel = GameData.strings[HugoPlayer.levelGoal != 2 ? 58 : 57];
-            line6 = buffer.append(goalLabel).toString();
+            line6 = GameData.strings[56] + " " + (HugoPlayer.levelGoal - 1) + " " + GameData.strings[HugoPlayer.levelGoal != 2 ? 58 : 57];
         }
         if (!line6.equals("")) {
             int line6X = (MainCanvas.screenWidth - textWidth(line6)) / 2;
@@ -1414,10 +1401,10 @@ public final class RoadStage implements Renderable {
             showMessage(GameData.strings[70]);
             HugoPlayer.respawn();
             HugoPlayer.onSpecialTile = true;
-            HugoPlayer.landingTimer = (short) -1;
+            HugoPlayer.landingTimer = -1;
             HugoPlayer.scrollSpeed = 0;
             HugoPlayer.loseLife();
-            HugoPlayer.invulnTimer = (short) -50;
+            HugoPlayer.invulnTimer = -50;
             return;
         }
         // Sprite frame 1 shows for the first 3 frames, then frame 2.
@@ -1651,7 +1638,6 @@ public final class RoadStage implements Renderable {
                                     patternRows = boostPattern;
                                     patternColors = boostColors;
                                 }
-                                int[] colors = patternColors;
                                 // Places the mark at the centre of its lane: left edge plus lane ×
                                 // 32 units, plus half a lane, scaled by segOffset.
                                 int markX = screenXLeft + (GameData.divFixed(32768 * lane, segOffset) >> 10) + (GameData.divFixed(32768, segOffset) >> 10) / 2;
@@ -1663,17 +1649,17 @@ public final class RoadStage implements Renderable {
                                 // stops at the first zero width.
                                 for (int p = 0; p < 4 && (rowBits = patternRows[rowIdx++]) != 0; p++) {
                                     int markW = GameData.divFixed(rowBits << 10, segOffset) >> 10;
-                                    graphics.setColor(colors[colorIdx++]);
+                                    graphics.setColor(patternColors[colorIdx++]);
                                     graphics.fillRect(markX - markW / 2, i, markW, 2);
                                 }
                             }
                         }
                     }
                     prevTileType = tileFlags;
-                    runLength = tileFlags != (byte) 0 ? runLength + stepWidth : 0;
+                    runLength = tileFlags != 0 ? runLength + stepWidth : 0;
                     // Surface-1 rows leave segmentLeftX/segmentRightX unchanged, so those rows
                     // keep the previous frame's edges or the initial 0..screenWidth.
-                    if (tileFlags != (byte) 1) {
+                    if (tileFlags != 1) {
                         segmentLeftX[i] = (short) screenXLeft;
                         segmentRightX[i] = (short) screenXRight;
                     }

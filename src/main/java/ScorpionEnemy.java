@@ -153,12 +153,12 @@ public final class ScorpionEnemy extends Actor
     }
     if (this.timer > 0)
     {
-      this.stateTicks = ((short)(this.stateTicks + 1));
+      this.stateTicks++;
       // Timer 37 to 1 counts down: 37 to 30 winds up, 29 to 1 has the claw out. Reaching 0, or
       // being over 2048 away at 30, parks it at 38.
       if (this.timer < 38)
       {
-        this.timer = ((short)(this.timer - 1));
+        this.timer--;
         if ((this.timer <= 0) || ((this.timer == 30) && (nearestDist > 2048)))
           this.timer = 38;
         // Random jitter of the claw arm joints, clamped to [-4, 4]

@@ -62,28 +62,27 @@ public final class SpriteSheet {
             // parse their own bytes ignore chunkLen.
             int chunkLen = (tag < 0) ? ResourceLoader.readShort(stream) : ResourceLoader.readByte(stream);
             switch (tag) {
-                case 1: {
-                    short[] _u = new short[4];
-                    _u[0] = (short)ResourceLoader.readByte(stream);
-                    _u[1] = (short)ResourceLoader.readByte(stream);
-                    _u[2] = (short)ResourceLoader.readByte(stream);
-                    _u[3] = (short)ResourceLoader.readByte(stream);
+                case 1:
+                    // A shared clip rectangle, which sheets do not use.
+                    ResourceLoader.readByte(stream);
+                    ResourceLoader.readByte(stream);
+                    ResourceLoader.readByte(stream);
+                    ResourceLoader.readByte(stream);
                     break;
-                }
                 // With this chunk present, only one image is decoded, at frame 0. Every other
                 // frame still reads its offsets and properties but gets no image.
                 case 3:
                     rangeOffsets = new short[2];
-                    rangeOffsets[0] = (short)ResourceLoader.readByte(stream);
-                    rangeOffsets[1] = (short)ResourceLoader.readByte(stream);
+                    rangeOffsets[0] = ResourceLoader.readByte(stream);
+                    rangeOffsets[1] = ResourceLoader.readByte(stream);
                     break;
                 case -1: {
-                    short mapCount = (short)ResourceLoader.readByte(stream);
+                    short mapCount = ResourceLoader.readByte(stream);
                     frameIndexMap = new byte[mapCount];
                     frameData = new byte[mapCount][];
                     for (int mi = 0; mi < mapCount; mi++) {
                         frameIndexMap[mi] = (byte)ResourceLoader.readByte(stream);
-                        short subLen = (short)ResourceLoader.readByte(stream);
+                        short subLen = ResourceLoader.readByte(stream);
                         if (subLen > 0) {
                             frameData[mi] = new byte[subLen];
                             ResourceLoader.readFully(stream, frameData[mi], 0, frameData[mi].length);
@@ -113,8 +112,8 @@ public final class SpriteSheet {
         }
 
         for (int fr = 0; fr < frameCount; fr++) {
-            short ox = (short)ResourceLoader.readByte(stream);
-            short oy = (short)ResourceLoader.readByte(stream);
+            short ox = ResourceLoader.readByte(stream);
+            short oy = ResourceLoader.readByte(stream);
             // A frame with a zero offset keeps a null entry unless a size property or the size
             // check below gives it one.
             if ((ox | oy) != 0) {
@@ -123,7 +122,7 @@ public final class SpriteSheet {
                 frameOffsets[fr][1] = oy;
             }
 
-            short propCount = (short)ResourceLoader.readByte(stream);
+            short propCount = ResourceLoader.readByte(stream);
             for (int pi = 0; pi < propCount; pi++) {
                 byte pTag = (byte)stream.read();
                 int pLen = (pTag < 0) ? ResourceLoader.readShort(stream) : ResourceLoader.readByte(stream);
@@ -131,8 +130,8 @@ public final class SpriteSheet {
                     // Anchor values land in slots 2 and 3, which the decoding below overwrites
                     // with the image size whenever rangeOffsets is null.
                     case 4: {
-                        short anchorX = (short)ResourceLoader.readByte(stream);
-                        short anchorY = (short)ResourceLoader.readByte(stream);
+                        short anchorX = ResourceLoader.readByte(stream);
+                        short anchorY = ResourceLoader.readByte(stream);
                         if (frameOffsets[fr] == null) {
                             frameOffsets[fr] = new short[4];
                             frameOffsets[fr][2] = anchorX;
