@@ -27,7 +27,7 @@ public class Job17RobotModeTest {
 
         boolean[] seen = new boolean[3];
         Phone.waitUntil("a copter's bomb, a scorpion's claw and a robot getting past", () -> {
-            seen[0] |= anyRobot(a -> robot(a, 3) && (Boolean) Phone.field(Phone.field(a, "effects"), "active"));
+            seen[0] |= anyRobot(a -> robot(a, 3) && (Boolean) Phone.field(Phone.field(a, "bomb"), "active"));
             seen[1] |= anyRobot(a -> robot(a, 2) && ((Number) Phone.field(a, "timer")).intValue() > 0
                     && ((Number) Phone.field(a, "timer")).intValue() < 30);
             seen[2] |= Phone.getInt("HugoPlayer", "levelGoal") < goal;
