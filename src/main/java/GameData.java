@@ -56,10 +56,10 @@ public final class GameData
     }
     try
     {
-      byte[] tmp = highscoreStore.getRecord(1);
+      byte[] record = highscoreStore.getRecord(1);
       
       if (loadStats) {
-        InputStream buffer = new ByteArrayInputStream(tmp);
+        InputStream buffer = new ByteArrayInputStream(record);
         DataInputStream in = new DataInputStream(buffer);
         // Each value is stored as a 4-byte int but kept as a byte.
         playerLevel = (byte)in.readInt();
@@ -69,8 +69,8 @@ public final class GameData
         buffer.close();
       }
       
-      tmp = highscoreStore.getRecord(2);
-      InputStream buffer = new ByteArrayInputStream(tmp);
+      record = highscoreStore.getRecord(2);
+      InputStream buffer = new ByteArrayInputStream(record);
       DataInputStream in = new DataInputStream(buffer);
       for (int i = 0; i < 10; i++)
         highscoreScores[i] = in.readInt();
@@ -79,10 +79,10 @@ public final class GameData
       
       for (int i = 0; i < 10; i++)
       {
-        tmp = highscoreStore.getRecord(i + 3);
+        record = highscoreStore.getRecord(i + 3);
         // Names are read with the platform default encoding, as getBytes writes them in
         // saveHighscores.
-        highscoreNames[i] = new String(tmp, 0, tmp.length);
+        highscoreNames[i] = new String(record, 0, record.length);
       }
       
       highscoreStore.closeRecordStore();
@@ -106,31 +106,31 @@ public final class GameData
     try {
       highscoreStore = RecordStore.openRecordStore("highscore", true);
       
-      ByteArrayOutputStream tmp = new ByteArrayOutputStream(12);
-      DataOutputStream buffer = new DataOutputStream(tmp);
-      buffer.writeInt(playerLevel);
-      buffer.writeInt(playerStage);
-      buffer.writeInt(playerLives);
-      byte[] stuff = tmp.toByteArray();
-      highscoreStore.addRecord(stuff, 0, stuff.length);
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream(12);
+      DataOutputStream out = new DataOutputStream(bytes);
+      out.writeInt(playerLevel);
+      out.writeInt(playerStage);
+      out.writeInt(playerLives);
+      byte[] record = bytes.toByteArray();
+      highscoreStore.addRecord(record, 0, record.length);
       
-      buffer.close();
-      tmp.close();
+      out.close();
+      bytes.close();
       
-      tmp = new ByteArrayOutputStream(40);
-      buffer = new DataOutputStream(tmp);
+      bytes = new ByteArrayOutputStream(40);
+      out = new DataOutputStream(bytes);
       for (int i = 0; i < 10; i++)
-        buffer.writeInt(highscoreScores[i]);
-      stuff = tmp.toByteArray();
-      highscoreStore.addRecord(stuff, 0, stuff.length);
+        out.writeInt(highscoreScores[i]);
+      record = bytes.toByteArray();
+      highscoreStore.addRecord(record, 0, record.length);
       
-      buffer.close();
-      tmp.close();
+      out.close();
+      bytes.close();
       
       for (int i = 0; i < 10; i++)
       {
-        stuff = highscoreNames[i].getBytes();
-        highscoreStore.addRecord(stuff, 0, stuff.length);
+        record = highscoreNames[i].getBytes();
+        highscoreStore.addRecord(record, 0, record.length);
       }
       
       highscoreStore.closeRecordStore();
@@ -260,9 +260,9 @@ public final class GameData
   
   public static final int randomInt(int i)
   {
-    int mask = random.nextInt() % i;
+    int value = random.nextInt() % i;
     // The result is 0..|i|-1; i must not be 0.
-    return (mask ^ mask >> 31) - (mask >> 31);
+    return (value ^ value >> 31) - (value >> 31);
   }
   
   public static final int min(int a, int b)
