@@ -262,8 +262,9 @@ public final class Animation {
                 // sits at column 1, row 1, i.e. source (32, 32).
                 int col = f % (strip.getWidth() / tileSize[0]),
                 row = f / (strip.getWidth() / tileSize[0]);
+                short[] rect = getRect(f + 1);
                 images[f] = Image.createImage(strip, col * tileSize[0], row
-                        * tileSize[1], getRect(f + 1)[2], getRect(f + 1)[3],  0);
+                        * tileSize[1], rect[2], rect[3],  0);
             }
             // Clearing tileSize makes draw() use the per-frame images from now on.
             tileSize = null;
